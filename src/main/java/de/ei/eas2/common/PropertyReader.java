@@ -23,6 +23,8 @@ public class PropertyReader {
 	public static int getSocketTimeout() { return PropertyStore.getInt("socket.timeout", 60000); }
 	public static String getLimitIncomingAs2() { return PropertyStore.get("limit.incoming.as2", null); }
 	public static String getLimitReachedMailRepeat() { return PropertyStore.get("limit.reached.mail.repeat", null); }
+	public static String getAsyncMdnPostponePartners() { return PropertyStore.get("async.mdn.postpone.partners", null); }
+	public static boolean isConnectVersion() { return PropertyStore.getBoolean("connect.version", false); }
 	public static boolean treatDuplicateMessageAsErrorOnReceive() { return PropertyStore.getBoolean("duplicate.message.error", false); }
 
 	// sending

@@ -512,6 +512,9 @@ public class Transaction extends DbObject implements ChecksumAware {
 		this.duplicateMessageId = duplicateMessageId;
 	}
 
+	/** status of a sending transaction held back by retry pattern "-" until a fetch request releases it */
+	public static final int STATUS_FROZEN = 9;
+
 	private static final Object globalTransactionLock = new Object();
 
 	/**
