@@ -102,7 +102,7 @@ public abstract class DbObject {
 		for (Class<?> c = type; c != null && DbObject.class.isAssignableFrom(c); c = c.getSuperclass()) {
 			List<Field> own = new ArrayList<>();
 			for (Field f : c.getDeclaredFields()) {
-				if (!Modifier.isStatic(f.getModifiers())) {
+				if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
 					f.setAccessible(true);
 					own.add(f);
 				}

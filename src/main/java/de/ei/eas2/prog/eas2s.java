@@ -17,11 +17,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,6 +46,7 @@ public class eas2s {
         lm.readLicense("eas2.lic");
         setLicman(eas2s.class, lm);
         logger.info("licensed for {}:{}", lm.getMyIPAddress(), lm.getMyPortNoHttp());
+        Security.addProvider(new BouncyCastleProvider());
 
         new Database();
         logger.info("database {} open", PropertyReader.getDatabasePath());

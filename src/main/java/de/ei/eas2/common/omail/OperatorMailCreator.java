@@ -34,8 +34,8 @@ public class OperatorMailCreator {
     }
 
     public static void createMdnErrorOperatorMail(Partner p, Transaction t) {
-        send("e-AS2: unexpected MDN for transaction " + t.getDocid() + " (partner " + pid(p, t) + ")",
-                "An MDN arrived for a transaction that was stopped.\r\n\r\n" + describe(p, t));
+        send("e-AS2: MDN problem for transaction " + t.getDocid() + " (partner " + pid(p, t) + ")",
+                "An MDN of this transaction needs attention (see description).\r\n\r\n" + describe(p, t));
     }
 
     /**

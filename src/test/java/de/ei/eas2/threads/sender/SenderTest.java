@@ -88,7 +88,7 @@ class SenderTest {
         assertEquals(0, t.getError(), t.getDescr());
         assertFalse(Files.exists(file));
         assertEquals("data of order.txt", Files.readString(Files.list(dir("1r", "in")).findFirst().get()));
-        assertTrue(Files.list(dir("1s", "res")).findAny().isPresent(), "delivery report");
+        assertTrue(Files.exists(dir("1s", "res").resolve("order.txt_" + t.getDocid() + ".dlv")), "delivery report");
     }
 
     @Test

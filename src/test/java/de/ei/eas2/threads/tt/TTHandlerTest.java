@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import de.ei.eas2.TestServer;
 import de.ei.eas2.common.PropertyReader;
+import de.ei.eas2.common.fileio.FileIOInterfaceDirs;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
@@ -88,6 +89,28 @@ class TTHandlerTest {
         assertEquals("S", mdn.path("direction").asText());
     }
 
+    @Test
+    @Order(4)
+    void sendingPostsPickedUpSentAndDeliveredEvents() throws Exception {
+        startTracking();
+        TestServer.partner("TTSNDR", "TTSNDHIM", "TTSNDME"); // receives what TTSND sends to this server
+        Partner p = TestServer.partner("TTSND", "TTSNDME", "TTSNDHIM");
+        p.setServer("127.0.0.1");
+        p.setPortno(TestServer.httpPort());
+        p.setUri(PropertyReader.getConnHttpUri());
+        new Database().updPartner(p);
+        Path out = Files.createDirectories(FileIOInterfaceDirs.getDir(p, FileIOInterfaceDirs.OUT));
+        Files.writeString(out.resolve("order.edi"), "ISA*send~");
+
+        JsonNode pickedUp = await("EAS2_FILE_PICKED_UP", "TTSND");
+        assertEquals("order.edi", pickedUp.path("vname").asText());
+        JsonNode sent = await("EAS2_SEND_MSG", "TTSND");
+        assertEquals("S", sent.path("direction").asText());
+        assertEquals("TTSNDME", sent.path("partnerFrom").asText());
+        assertEquals(pickedUp.path("extDocId"), sent.path("extDocId"));
+        await("EAS2_DELIVERED_DR_NOT_REQUESTED", "TTSND");
+    }
+
     /** posts a plain AS2 message and returns the status line of the answer */
     private static String postAs2(String from, String to, String contentType, String body) throws IOException {
         byte[] data = body.getBytes(StandardCharsets.UTF_8);
@@ -105,9 +128,9 @@ class TTHandlerTest {
     /** waits for the event of the type for the partner that the stand-in received */
     private static JsonNode await(String type, String pid) throws Exception {
         ObjectMapper mapper = new ObjectMapper();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             try (Stream<Path> files = Files.list(folder)) {
-                for (Path f : (Iterable<Path>) files::iterator) {
+                for (Path f : (Iterable<Path>) files.filter(b -> b.toString().endsWith(".body"))::iterator) {
                     JsonNode e;
                     try {
                         e = mapper.readTree(f.toFile());
@@ -126,7 +149,7 @@ class TTHandlerTest {
 
     private static synchronized void startTracking() throws Exception {
         if (standIn == null) {
-            folder = Files.createTempDirectory("tt-standin");
+            folder = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "tt-standin");
             int port;
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
@@ -134,6 +157,8 @@ class TTHandlerTest {
             String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
             standIn = new ProcessBuilder(java, "stubs/StandInServer.java", String.valueOf(port), folder.toString())
                     .directory(new File(System.getProperty("project.basedir"))).inheritIO().start();
+            // the handler keeps posting for the later test classes of this JVM
+            Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
             String url = "http://127.0.0.1:" + port + "/tracking";
             System.setProperty("tt.url", url);
             TestServer.start();
@@ -155,13 +180,6 @@ class TTHandlerTest {
             return true;
         } catch (IOException e) {
             return false;
-        }
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        if (standIn != null) {
-            standIn.destroy();
         }
     }
 }

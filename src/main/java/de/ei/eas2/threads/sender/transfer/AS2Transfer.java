@@ -308,8 +308,10 @@ public class AS2Transfer {
                 rc.deleteFile();
             }
             rc.createDeliveryReport();
+        } else {
+            // the file stays in the out folder until the asynchronous MDN arrives
+            item.addWaitingFile();
         }
-        // else: the file stays in the out folder until the asynchronous MDN arrives
         TTHandler.queueEvent(TTEventFactory.createMsgSndEvent(item));
     }
 
