@@ -23,34 +23,8 @@ public class PartnerStatus {
         this.lastOkTs = lastOkTs;
     }
 
-    public String getPid() {
-        return pid;
-    }
-
-    /**
-     * @return the number of transfers received from the partner
-     */
-    public long getIncoming() {
-        return incoming;
-    }
-
-    /**
-     * @return the number of errors since the last error-free transfer
-     */
-    public int getErrors() {
-        return errors;
-    }
-
-    public boolean isIncident() {
+    boolean isIncident() {
         return incident;
-    }
-
-    public Timestamp getLastErrorTs() {
-        return lastErrorTs;
-    }
-
-    public Timestamp getLastOkTs() {
-        return lastOkTs;
     }
 
     @Override

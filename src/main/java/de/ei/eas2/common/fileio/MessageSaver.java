@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
 public class MessageSaver {
 
     private static final Logger logger = LoggerFactory.getLogger(MessageSaver.class);
-    public static final String CHECKSUM_ALGORITHM = "SHA-256";
+    private static final String CHECKSUM_ALGORITHM = "SHA-256";
 
     private final ReceivedMessageAttributes atts;
     private final Optional<Long> serverId;
@@ -115,6 +115,8 @@ public class MessageSaver {
                     + "docid: " + t.getDocid() + "\r\n"
                     + "as2-from: " + t.getHisid() + "\r\n"
                     + "as2-to: " + t.getMyid() + "\r\n"
+                    + "async MDN requested: " + atts.isSendMDN() + "\r\n"
+                    + "signature certificate: " + atts.getSignCertAlias() + " (serial number " + atts.getSignCertSerialNumber() + ")\r\n"
                     + "files: " + parts.size() + "\r\n";
             Files.write(dir.resolve(base + ".res"), res.getBytes(StandardCharsets.UTF_8));
             Files.write(dir.resolve(base + ".iotrace"), traceBytes(mesg, trace));

@@ -60,7 +60,8 @@ public class OperatorMailCreator {
     }
 
     private static String pid(Partner p, Transaction t) {
-        return p != null ? p.getPid() : t.getPid();
+        String pid = p != null ? p.getPid() : t.getPid();
+        return pid != null ? pid : "unknown";
     }
 
     private static String describe(Partner p, Transaction t) {

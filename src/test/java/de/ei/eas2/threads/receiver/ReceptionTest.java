@@ -1,40 +1,32 @@
 package de.ei.eas2.threads.receiver;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.*;
 
 import de.ei.eas2.TestKeys;
 import de.ei.eas2.TestServer;
-import de.ei.eas2.as2.DeEnveloper;
-import de.ei.eas2.as2.Enveloper;
-import de.ei.eas2.common.ErrorState;
-import de.ei.eas2.common.FileTypeCombo;
-import de.ei.eas2.common.fileio.FileIOInterfaceDirs;
-import de.ei.eas2.common.fileio.OutgoingMdnCreator;
+import de.ei.eas2.as2.*;
+import de.ei.eas2.common.*;
+import de.ei.eas2.common.fileio.*;
 import de.ei.eas2.crypt.encoder.*;
-import de.ei.eas2.db.Database;
-import de.ei.eas2.db.Partner;
-import de.ei.eas2.db.Transaction;
+import de.ei.eas2.db.*;
 
 import java.io.*;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.net.*;
 import java.nio.file.*;
-import java.util.Optional;
+import java.util.*;
 
 import javax.mail.internet.MimeBodyPart;
 
 import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSAbsentContent;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.*;
 import org.junit.jupiter.api.*;
 
 class ReceptionTest {
     static Database db;
-    static final String TEXT = "Content-Type: text/plain\r\nContent-Disposition: attachment; filename=\"%s\"\r\n\r\nhello as2";
+    static final String DNT = "Disposition-Notification-To: x@y\r\n";
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -44,34 +36,41 @@ class ReceptionTest {
         TestKeys.create("rcvk", true);
     }
 
-    static String post(String uri, String as2Headers, byte[] entity) throws IOException {
-        String e = new String(entity, StandardCharsets.ISO_8859_1);
-        int split = e.indexOf("\r\n\r\n");
-        byte[] body = e.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1);
+    static String text(String name) {
+        return "Content-Type: text/plain\r\nContent-Disposition: attachment; filename=\"" + name + "\"\r\n\r\nhello as2";
+    }
+
+    /** posts the MIME entity: its headers join the HTTP headers */
+    static String post(String uri, String headers, String entity) throws IOException {
+        int split = entity.indexOf("\r\n\r\n");
+        String body = entity.substring(split + 4);
         try (Socket s = new Socket("127.0.0.1", TestServer.httpPort())) {
-            s.getOutputStream().write(("POST " + uri + " HTTP/1.1\r\n" + as2Headers + e.substring(0, split + 2)
-                    + "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            s.getOutputStream().write(body);
-            return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            s.getOutputStream().write(("POST " + uri + " HTTP/1.1\r\n" + headers + entity.substring(0, split + 2)
+                    + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
         }
     }
 
-    static String post(Partner p, String msgid, String extra, String entity) throws IOException {
-        return post(p.getHisid(), p.getMyid(), msgid, extra, entity.getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    static String post(String from, String to, String msgid, String extra, byte[] entity) throws IOException {
+    static String post(String from, String to, String msgid, String extra, String entity) throws IOException {
         return post("/as2", "AS2-From: " + from + "\r\nAS2-To: " + to + "\r\nMessage-ID: <" + msgid + ">\r\n" + extra, entity);
     }
 
-    static byte[] bytes(MimeBodyPart part) throws Exception {
+    static String post(Partner p, String msgid, String extra, String entity) throws IOException {
+        return post(p.getHisid(), p.getMyid(), msgid, extra, entity);
+    }
+
+    static String wire(MimeBodyPart part) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         part.writeTo(out);
-        return out.toByteArray();
+        return out.toString(ISO_8859_1);
     }
 
     static Transaction rcv(String msgid) {
         return db.getTransactionFromMsgId(msgid, "R");
+    }
+
+    static Path in(Partner p, String name) {
+        return FileIOInterfaceDirs.getDir(p, "in").resolve(name);
     }
 
     @Test
@@ -80,15 +79,13 @@ class ReceptionTest {
         p.setMyCert("rcvk");
         p.setHisCert("rcvk");
         db.updPartner(p);
-        String dnt = "Disposition-Notification-To: x@y\r\n";
-        assertTrue(post(p, "m1@t", "", String.format(TEXT, "a1.txt")).startsWith("HTTP/1.1 200"));
+        assertTrue(post(p, "m1@t", "", text("a1.txt")).startsWith("HTTP/1.1 200"));
         assertEquals(2, rcv("m1@t").getStatus());
-        assertEquals("hello as2", Files.readString(FileIOInterfaceDirs.getDir(p, "in").resolve("a1.txt")));
-        String mdn = post(p, "m2@t", dnt, String.format(TEXT, "a2.txt"));
-        assertTrue(mdn.contains("Disposition: automatic-action/MDN-sent-automatically; processed\r\n"), mdn);
-        assertTrue(mdn.contains("Original-Message-ID: <m2@t>"));
+        assertEquals("hello as2", Files.readString(in(p, "a1.txt")));
+        String mdn = post(p, "m2@t", DNT, text("a2.txt"));
+        assertTrue(mdn.contains("Original-Message-ID: <m2@t>\r\nDisposition: automatic-action/MDN-sent-automatically; processed\r\n"), mdn);
         assertEquals(3, rcv("m2@t").getStatus());
-        assertTrue(post(p, "m2@t", dnt, String.format(TEXT, "a2.txt")).contains("processed/warning: duplicate-document"));
+        assertTrue(post(p, "m2@t", DNT, text("a2.txt")).contains("processed/warning: duplicate-document"));
 
         Mimer m = new Mimer();
         m.setFileInfo(new FileTypeCombo("a3.txt", "text/plain"));
@@ -99,41 +96,39 @@ class ReceptionTest {
             l.process(part);
             part = l.getMimeBodyPart();
         }
-        mdn = post(p.getHisid(), p.getMyid(), "m3@t", dnt + "Disposition-Notification-Options: signed-receipt-protocol=optional, "
-                + "pkcs7-signature; signed-receipt-micalg=optional, sha-256\r\n", bytes(part));
+        mdn = post(p, "m3@t", DNT + "Disposition-Notification-Options: signed-receipt-protocol=optional, "
+                + "pkcs7-signature; signed-receipt-micalg=optional, sha-256\r\n", wire(part));
         assertTrue(mdn.contains("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\""), mdn);
-        assertTrue(mdn.contains("Received-Content-MIC: " + mic + ", sha-256"), mdn);
-        assertTrue(mdn.contains("MDN-sent-automatically; processed\r\n"));
-        assertTrue(Files.exists(FileIOInterfaceDirs.getDir(p, "in").resolve("a3.txt")));
+        assertTrue(mdn.contains("Received-Content-MIC: " + mic + ", sha-256\r\nDisposition: automatic-action/MDN-sent-automatically; processed\r\n"), mdn);
+        assertTrue(Files.exists(in(p, "a3.txt")));
 
         Signer s = new Signer(p);
-        s.process(new MimeBodyPart(new ByteArrayInputStream(String.format(TEXT, "a4.txt").getBytes())));
-        mdn = post(p.getHisid(), p.getMyid(), "m4@t", dnt, new String(bytes(s.getMimeBodyPart())).replace("hello as2", "hello AS2").getBytes());
+        s.process(m.getMimeBodyPartForDirectUsage());
+        mdn = post(p, "m4@t", DNT, wire(s.getMimeBodyPart()).replace("hello as2", "hello AS2"));
         assertTrue(mdn.contains("integrity-check-failed") || mdn.contains("authentication-failed"), mdn);
 
         Partner off = TestServer.partner("rcvoff", "RCME", "RCOFF");
         off.setEnabled(0);
         off.setStopReceiving(1);
         db.updPartner(off);
-        assertTrue(post(off, "m5@t", "", String.format(TEXT, "a5.txt")).startsWith("HTTP/1.1 503"));
+        assertTrue(post(off, "m5@t", "", text("a5.txt")).startsWith("HTTP/1.1 503"));
         assertNull(rcv("m5@t"));
     }
 
     @Test
     void unknownPartnerGoesToOrphanFolderAndIsReparsed() throws Exception {
-        String mdn = post("ORPHHIS", "ORPHME", "o1@t", "Disposition-Notification-To: x@y\r\n", String.format(TEXT, "o1.txt").getBytes());
-        assertTrue(mdn.contains("processed/error: unexpected-processing-error"), mdn);
+        assertTrue(post("ORPHHIS", "ORPHME", "o1@t", DNT, text("o1.txt")).contains("processed/error: unexpected-processing-error"));
         Transaction t = rcv("o1@t");
         Path orphan = Paths.get(t.getName());
         assertTrue(t.getName().endsWith("-0") && Files.exists(orphan), t.getName());
-        String base = t.getName().substring(0, t.getName().length() - 2);
-        assertTrue(Files.readString(Paths.get(base + ".iotrace")).contains("AS2-From: ORPHHIS"));
+        Path trace = Paths.get(t.getName().replaceAll("-0$", ".iotrace"));
+        assertTrue(Files.readString(trace).contains("AS2-From: ORPHHIS"));
         Partner p = TestServer.partner("rcvorph", "ORPHME", "ORPHHIS");
         MessageReParser rp = new MessageReParser(t);
         rp.start();
         rp.join();
-        assertEquals("hello as2", Files.readString(FileIOInterfaceDirs.getDir(p, "in").resolve("o1.txt")));
-        assertFalse(Files.exists(Paths.get(base + ".iotrace")) || Files.exists(orphan));
+        assertEquals("hello as2", Files.readString(in(p, "o1.txt")));
+        assertFalse(Files.exists(trace) || Files.exists(orphan));
         assertEquals(0, rcv("o1@t").getError());
     }
 
@@ -144,13 +139,12 @@ class ReceptionTest {
         p.setRetryPattern("-");
         p.setHisCert("rcvk");
         db.updPartner(p);
-        assertTrue(post(p, "a1@t", "Disposition-Notification-To: x@y\r\nReceipt-Delivery-Option: http://127.0.0.1:9/as2\r\n",
-                String.format(TEXT, "b1.txt")).startsWith("HTTP/1.1 200"));
+        assertTrue(post(p, "a1@t", DNT + "Receipt-Delivery-Option: http://127.0.0.1:9/as2\r\n", text("b1.txt")).startsWith("HTTP/1.1 200"));
         Transaction t = rcv("a1@t");
         assertTrue(t.getStatus() == 11 || t.getStatus() == 12);
         assertTrue(Files.readString(OutgoingMdnCreator.getMdnFile(t)).contains("Original-Message-ID: <a1@t>"));
 
-        String fetch = post(p, "a2@t", "e-i-extension-fetch: 1\r\ne-i-extension-fetch-port: 4080\r\ne-i-extension-fetch-uri: /x\r\n", String.format(TEXT, "b2.txt"));
+        String fetch = post(p, "a2@t", "e-i-extension-fetch: 1\r\ne-i-extension-fetch-port: 4080\r\ne-i-extension-fetch-uri: /x\r\n", text("b2.txt"));
         assertTrue(fetch.endsWith("\r\n\r\n200 OK"), fetch);
         assertEquals(4080, db.getPartner("rcva").getPortno());
 
@@ -159,35 +153,33 @@ class ReceptionTest {
         db.updPartner(up);
         System.setProperty("http.upload.allowed", "true");
         try {
-            assertTrue(post("/upload/UPHIS/UPME/up.txt/subj", "", "Content-Type: text/plain\r\n\r\nuploaded".getBytes()).startsWith("HTTP/1.1 200"));
+            assertTrue(post("/upload/UPHIS/UPME/up.txt/subj", "", "Content-Type: text/plain\r\n\r\nuploaded").startsWith("HTTP/1.1 200"));
         } finally {
             System.clearProperty("http.upload.allowed");
         }
-        assertEquals("uploaded", Files.readString(FileIOInterfaceDirs.getDir(up, "in").resolve("up.txt")));
+        assertEquals("uploaded", Files.readString(in(up, "up.txt")));
 
         TestKeys.Key k = TestKeys.make("rcvcert");
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-        gen.addCertificates(new JcaCertStore(java.util.List.of(k.cert())));
-        String certs = "Content-Type: application/pkcs7-mime; smime-type=certs-only\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-                + java.util.Base64.getMimeEncoder().encodeToString(gen.generate(new CMSAbsentContent()).getEncoded());
-        post(p, "a3@t", "", certs);
-        Path cer = FileIOInterfaceDirs.getDir(p, "in").resolve(rcv("a3@t").getDocid() + "_" + k.cert().getSerialNumber().toString(16) + ".cer");
+        gen.addCertificates(new JcaCertStore(List.of(k.cert())));
+        post(p, "a3@t", "", "Content-Type: application/pkcs7-mime; smime-type=certs-only\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + Base64.getMimeEncoder().encodeToString(gen.generate(new CMSAbsentContent()).getEncoded()));
+        Path cer = in(p, rcv("a3@t").getDocid() + "_" + k.cert().getSerialNumber().toString(16) + ".cer");
         assertArrayEquals(k.cert().getEncoded(), Files.readAllBytes(cer));
     }
 
     @Test
     void mdnForSentTransactionsAndOperatorMail() throws Exception {
         Partner p = TestServer.partner("rcvs", "RSME", "RSHIS");
-        p.setEnabled(3);
+        p.setEnabled(3); // receiving only: the sender leaves the out folder alone
         db.updPartner(p);
-        Path out = FileIOInterfaceDirs.getDir(p, "out");
+        Path out = Files.createDirectories(FileIOInterfaceDirs.getDir(p, "out"));
         GreenMail mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtp"));
         mail.start();
-        System.setProperty("smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        System.setProperty("smtp.port", "" + mail.getSmtp().getPort());
         System.setProperty("operator.mail.address", "op@localhost");
         try {
             for (int i = 1; i <= 2; i++) {
-                Files.createDirectories(out);
                 Files.writeString(out.resolve("s" + i + ".txt"), "data");
                 Transaction t = new Transaction();
                 t.setDir("S");
@@ -196,9 +188,7 @@ class ReceptionTest {
                 t.setPid(p.getPid());
                 t.setName("s" + i + ".txt");
                 t.setStatus(2);
-                t.setInprocess(1);
                 t.setMic("abc=");
-                t.setMicalg("sha-256");
                 t.setRequestdr(1);
                 db.writeTransaction(t);
                 ErrorState err = new ErrorState();
@@ -206,10 +196,10 @@ class ReceptionTest {
                 Enveloper env = new Enveloper(Optional.empty());
                 env.setPartner(p);
                 env.setOrigMsgid("<s" + i + "@t>");
-                assertTrue(post(p, "mdn" + i + "@t", "", new String(env.createMDN(err, "abc=", "sha-256", true))).startsWith("HTTP/1.1 200"));
+                assertTrue(post(p, "mdn" + i + "@t", "", new String(env.createMDN(err, "abc=", "sha-256", true), ISO_8859_1)).startsWith("HTTP/1.1 200"));
                 t = db.getTransactionFromMsgId("s" + i + "@t", "S");
                 assertEquals(3, t.getStatus());
-                assertEquals(i == 2 ? 1 : 0, t.getError());
+                assertEquals(i - 1, t.getError());
                 assertFalse(Files.exists(out.resolve(t.getName())));
             }
             assertTrue(Files.exists(FileIOInterfaceDirs.getDir(p, "res").resolve("s1.txt_DS1.dlv")));
@@ -234,33 +224,30 @@ class ReceptionTest {
         System.setProperty("jacars.scheme", "http");
         try {
             assertEquals("ready", new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine());
-            post(p, "ar1@t", "", String.format(TEXT, "ar1.txt"));
+            post(p, "ar1@t", "", text("ar1.txt"));
             assertEquals("hello as2", Files.readString(dir.resolve("1.body")));
-            assertFalse(Files.exists(FileIOInterfaceDirs.getDir(p, "in").resolve("ar1.txt.archived")));
+            assertFalse(Files.exists(in(p, "ar1.txt.archived")));
         } finally {
             System.clearProperty("jacars.host");
-            System.clearProperty("jacars.port");
-            System.clearProperty("jacars.scheme");
             stub.destroy();
         }
     }
 
     @Test
-    void mdnDispositionRules() {
+    void mdnDispositionFollowsFirstErrorAndParsesBack() {
         ErrorState err = new ErrorState();
         err.setDecompressErr(true);
         err.setVerifyErr(true);
         Partner p = new Partner();
         p.setMyid("me");
-        p.setHisid("him");
         Enveloper env = new Enveloper(Optional.of(1L));
         env.setPartner(p);
-        String mdn = new String(env.createMDN(err, "x", null, false));
+        String mdn = new String(env.createMDN(err, "x", null, false), ISO_8859_1);
         assertTrue(mdn.startsWith("HTTP/1.1 200 OK\r\n") && !mdn.contains("Received-Content-MIC"));
-        String disp = mdn.substring(mdn.indexOf("Disposition: ")).split("\r\n")[0];
-        assertTrue(disp.endsWith("processed/error: decompression-failed"));
-        assertEquals(DeEnveloper.MdnDisposition.DispositionType.failed, DeEnveloper.parseDisposition(disp.substring(13)).type);
         assertTrue(mdn.contains("Error: message could not be decompressed."));
+        String disp = mdn.substring(mdn.indexOf("Disposition: ") + 13).split("\r\n")[0];
+        assertTrue(disp.endsWith("; processed/error: decompression-failed"));
+        assertEquals(DeEnveloper.MdnDisposition.DispositionType.failed, DeEnveloper.parseDisposition(disp).type);
     }
 
     static int freePort() throws IOException {

@@ -12,7 +12,9 @@ import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Predicate;
@@ -71,6 +73,12 @@ class SenderTest {
         return fail("no " + dir + " transaction of " + pid + " reached status " + status);
     }
 
+    private static int closedPort() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            return ss.getLocalPort();
+        }
+    }
+
     private static Path dir(String pid, String kind) {
         Partner p = new Partner();
         p.setPid(pid);
@@ -119,16 +127,33 @@ class SenderTest {
 
     @Test
     void unreachablePartnerMakesTheTransactionErroneous() throws Exception {
-        int closed;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            closed = ss.getLocalPort();
-        }
-        Path file = put(profiles("4", 1, closed), "lost.txt");
+        Path file = put(profiles("4", 1, closedPort()), "lost.txt");
         Transaction t = await("4s", "S", 0, x -> x.getDone() == 1);
         assertEquals(1, t.getError());
         assertTrue(t.getDescr().startsWith("LOCAL:"), t.getDescr());
         assertFalse(Files.exists(file));
         assertTrue(Files.exists(dir("4s", "err").resolve("lost.txt")));
+    }
+
+    @Test
+    void httpRetrySettingReopensAndSendsAgainFromErr() throws Exception {
+        int port = closedPort();
+        System.setProperty("errhandling.reply.http.retry", "true");
+        try {
+            put(profiles("6", 0, port), "again.txt");
+            Transaction t = await("6s", "S", 0, x -> x.getDone() == 0 && x.getError() == 1 && x.getInprocess() == 0);
+            assertTrue(Files.exists(dir("6s", "err").resolve("again.txt")));
+            try (ServerSocket ss = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")); Socket c = ss.accept()) {
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                c.shutdownOutput();
+                c.getInputStream().readAllBytes();
+            }
+            t = await("6s", "S", 2, x -> x.getDone() == 1);
+            assertEquals(0, t.getError(), t.getDescr());
+            assertFalse(Files.exists(dir("6s", "err").resolve("again.txt")));
+        } finally {
+            System.clearProperty("errhandling.reply.http.retry");
+        }
     }
 
     @Test

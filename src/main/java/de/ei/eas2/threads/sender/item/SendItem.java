@@ -21,7 +21,7 @@ public class SendItem {
      * files that stay in the out folder while their transaction is open (waiting for an
      * asynchronous MDN, or frozen): the sender must not pick them up again
      */
-    private static final Map<Path, Transaction> waitingFiles = new ConcurrentHashMap<>();
+    private static final Map<Path, Long> waitingFiles = new ConcurrentHashMap<>();
 
     private final Transaction transaction;
     private final Path file;
@@ -43,19 +43,19 @@ public class SendItem {
      * keeps the file in the out folder as part of its open transaction
      */
     public void addWaitingFile() {
-        waitingFiles.put(file, transaction);
+        waitingFiles.put(file, transaction.getId());
     }
 
     /**
      * @return true while the file belongs to a transaction that is still open (done 0)
      */
     public static boolean isWaitingFile(Path file, Database db) {
-        Transaction t = waitingFiles.get(file);
-        if (t == null) {
+        Long tid = waitingFiles.get(file);
+        if (tid == null) {
             return false;
         }
-        db.updateStatusInfo(t);
-        if (t.getDone() == 0) {
+        Transaction t = db.getTransaction(tid);
+        if (t != null && t.getDone() == 0) {
             return true;
         }
         waitingFiles.remove(file);

@@ -147,10 +147,10 @@ public class AS2Transfer {
         Mimer mimer = new Mimer();
         mimer.setFileInfo(new FileTypeCombo(t.getAs2Name(), t.getContType()));
         mimer.process(data);
-        MimeBodyPart entity = mimer.getMimeBodyPartForDirectUsage();
+        MimeBodyPart content = mimer.getMimeBodyPartForDirectUsage();
+        MimeBodyPart entity = content;
         String micalg = micAlgorithm(p);
-        boolean enveloped = p.getCompress() != 0 || p.getSign() != 0 || p.getEncrypt() != 0;
-        String mic = enveloped ? Mic.calculate(entity, micalg) : Mic.calculate(data, micalg);
+        String mic = null;
         if (p.getCompress() != 0) {
             entity = wrap(new Compressor(), entity);
         }
@@ -160,6 +160,10 @@ public class AS2Transfer {
         }
         if (p.getEncrypt() != 0) {
             entity = wrap(new Encrypter(p), entity);
+        }
+        if (mic == null) {
+            // unsigned: over the innermost entity when there is an S/MIME layer, else over the data
+            mic = entity != content ? Mic.calculate(content, micalg) : Mic.calculate(data, micalg);
         }
         t.setMic(mic);
         t.setMicalg(micalg);
@@ -260,7 +264,7 @@ public class AS2Transfer {
      * be read
      */
     private void fail(Partner p, Transaction t, Exception e, boolean fileInErr) {
-        logger.error("transfer failed: {}", e.getMessage(), e);
+        logger.error("transfer failed: {}", e.toString());
         boolean mdn = item instanceof SendMdnItem;
         t.setInprocess(0);
         t.setDescr("LOCAL: " + e.getMessage());
