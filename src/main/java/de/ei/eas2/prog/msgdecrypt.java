@@ -323,7 +323,7 @@ public class msgdecrypt {
     }
 
     private String getGlobalDefaultAlias(int index) {
-        return defaultAliases[0].orElse(null);
+        return defaultAliases[index].orElse(null);
     }
 
     private Optional<String>[] loadDefaultAliasesFromServer()
