@@ -30,7 +30,6 @@ class ReceptionTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()); // TEMP: eas2s does not register BC yet
         TestServer.start();
         db = new Database();
         TestKeys.create("rcvk", true);
