@@ -4,8 +4,6 @@ import de.ei.eas2.db.Partner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -18,8 +16,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The raw bytes of one transfer (received or sent), written to the trace folder as
- * <timestamp>_<RECV|SEND>_<partner id>[_ERROR]_<n>.trc: a few header lines, an empty line, then
- * the bytes as they went over the wire.
+ * <timestamp>_<RECV|SEND>_<partner id>[_ERROR]_<n>.trc: the bytes as they went over the wire, so a
+ * received message can be read again as a MIME message (msgdecrypt).
  */
 public class IOTrace {
 
@@ -93,20 +91,9 @@ public class IOTrace {
         String name = Helper.genTimeStamp() + "_" + (direction == traceDirection.TRC_RECV ? "RECV" : "SEND") + "_" + pid
                 + (erroneous ? "_ERROR" : "") + "_" + SequenceNumber.getNext() + ".trc";
         Path file = Paths.get(PropertyReader.getTraceDir()).resolve(name);
-        StringBuilder head = new StringBuilder();
-        head.append("direction: ").append(direction).append("\r\n");
-        if (partner != null) {
-            head.append("partner: ").append(partner.getPid()).append("\r\n");
-            head.append("my id: ").append(partner.getMyid()).append("\r\n");
-            head.append("partner's id: ").append(partner.getHisid()).append("\r\n");
-        }
-        head.append("erroneous: ").append(erroneous).append("\r\n\r\n");
         try {
             Files.createDirectories(file.getParent());
-            try (OutputStream out = Files.newOutputStream(file)) {
-                out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-                out.write(data);
-            }
+            Files.write(file, data);
             return file;
         } catch (IOException e) {
             logger.error("cannot write IO trace {}: {}", file, e.getMessage());
