@@ -134,7 +134,6 @@ public class AS2Transfer {
             // AS2AckReceiver has made the transaction erroneous and reopened it where the retry settings say so
             failed = true;
         }
-        db.updateTransaction(t);
         finish(p, t, failed, fileInErr);
     }
 
@@ -288,12 +287,15 @@ public class AS2Transfer {
                 t.setRetries(-1);
             }
         }
-        db.updateTransaction(t);
         finish(p, t, true, fileInErr);
     }
 
+    /**
+     * stores the transaction once its file is where its state says
+     */
     private void finish(Partner p, Transaction t, boolean failed, boolean fileInErr) {
         if (item instanceof SendMdnItem) {
+            db.updateTransaction(t);
             finishMdn(p, t);
             return;
         }
@@ -316,6 +318,7 @@ public class AS2Transfer {
             // the file stays in the out folder until the asynchronous MDN arrives
             item.addWaitingFile();
         }
+        db.updateTransaction(t);
         TTHandler.queueEvent(TTEventFactory.createMsgSndEvent(item));
     }
 
