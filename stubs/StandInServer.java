@@ -4,8 +4,7 @@
  *
  * Run: java stubs/StandInServer.java <port> <folder>
  * Listens on 127.0.0.1:<port>, stores the body of each request it receives as a file
- * <n>.body in <folder> (with <n>.head beside it: request line and headers), answers 200 and prints
- * "ready" on standard output once it listens.
+ * <n>.body in <folder>, answers 200 and prints "ready" on standard output once it listens.
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -34,10 +33,7 @@ public class StandInServer {
             try (InputStream in = exchange.getRequestBody()) {
                 body = in.readAllBytes();
             }
-            StringBuilder head = new StringBuilder(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n");
-            exchange.getRequestHeaders().forEach((k, v) -> head.append(k).append(": ").append(String.join(", ", v)).append("\n"));
             int n = counter.incrementAndGet();
-            Files.write(folder.resolve(n + ".head"), head.toString().getBytes(StandardCharsets.UTF_8));
             // written under another name first, so a reader never sees half a body
             Path tmp = folder.resolve(n + ".tmp");
             Files.write(tmp, body);

@@ -1,6 +1,5 @@
 package de.ei.eas2;
 
-import de.ei.eas2.common.PropertyStore;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.prog.eas2s;
@@ -44,7 +43,6 @@ public final class TestServer {
             String[] kv = line.split("=", 2);
             System.setProperty(kv[0], kv[1]);
         }
-        PropertyStore.reload();
         eas2s.main(new String[0]);
         started = true;
     }

@@ -81,11 +81,11 @@ public class IOTrace {
     }
 
     /**
-     * @return the written file, null when there was nothing to write or writing failed
+     * writes the traced bytes, if any; a failure is logged
      */
-    public Path writeTraceToFile() {
+    public void writeTraceToFile() {
         if (data == null) {
-            return null;
+            return;
         }
         String pid = partner != null && partner.getPid() != null ? partner.getPid().replaceAll("[^A-Za-z0-9._-]", "_") : "unknown";
         String name = Helper.genTimeStamp() + "_" + (direction == traceDirection.TRC_RECV ? "RECV" : "SEND") + "_" + pid
@@ -94,10 +94,8 @@ public class IOTrace {
         try {
             Files.createDirectories(file.getParent());
             Files.write(file, data);
-            return file;
         } catch (IOException e) {
             logger.error("cannot write IO trace {}: {}", file, e.getMessage());
-            return null;
         }
     }
 }

@@ -13,86 +13,79 @@ import java.util.Properties;
  */
 public class PropertyStore {
 
-	public static final String PROPERTY_FILE = "eas2.properties";
+    public static final String PROPERTY_FILE = "eas2.properties";
 
-	private static Properties fileProperties = null;
+    private static Properties fileProperties = null;
 
-	private static synchronized Properties load() {
-		if (fileProperties == null) {
-			Properties p = new Properties();
-			Path file = Paths.get(PROPERTY_FILE);
-			if (Files.exists(file)) {
-				try (InputStream in = Files.newInputStream(file)) {
-					p.load(in);
-				} catch (IOException e) {
-					throw new IllegalStateException("cannot read " + file.toAbsolutePath(), e);
-				}
-			}
-			fileProperties = p;
-		}
-		return fileProperties;
-	}
+    private static synchronized Properties load() {
+        if (fileProperties == null) {
+            Properties p = new Properties();
+            Path file = Paths.get(PROPERTY_FILE);
+            if (Files.exists(file)) {
+                try (InputStream in = Files.newInputStream(file)) {
+                    p.load(in);
+                } catch (IOException e) {
+                    throw new IllegalStateException("cannot read " + file.toAbsolutePath(), e);
+                }
+            }
+            fileProperties = p;
+        }
+        return fileProperties;
+    }
 
-	/**
-	 * forgets the file contents, so the next lookup reads eas2.properties again
-	 */
-	public static synchronized void reload() {
-		fileProperties = null;
-	}
+    public static String get(String key, String defaultValue) {
+        String value = System.getProperty(key);
+        if (value == null) {
+            value = load().getProperty(key);
+        }
+        if (value == null) {
+            return defaultValue;
+        }
+        value = value.trim();
+        return value.isEmpty() ? defaultValue : value;
+    }
 
-	public static String get(String key, String defaultValue) {
-		String value = System.getProperty(key);
-		if (value == null) {
-			value = load().getProperty(key);
-		}
-		if (value == null) {
-			return defaultValue;
-		}
-		value = value.trim();
-		return value.isEmpty() ? defaultValue : value;
-	}
+    public static int getInt(String key, int defaultValue) {
+        String value = get(key, null);
+        if (value == null) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 
-	public static int getInt(String key, int defaultValue) {
-		String value = get(key, null);
-		if (value == null) {
-			return defaultValue;
-		}
-		try {
-			return Integer.parseInt(value);
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
-	}
+    /**
+     * "1", "true" and "yes" are true
+     */
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        String value = get(key, null);
+        if (value == null) {
+            return defaultValue;
+        }
+        return value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes");
+    }
 
-	/**
-	 * "1", "true" and "yes" are true
-	 */
-	public static boolean getBoolean(String key, boolean defaultValue) {
-		String value = get(key, null);
-		if (value == null) {
-			return defaultValue;
-		}
-		return value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes");
-	}
+    /**
+     * a boolean setting that knows its own key; the value is read on each call
+     */
+    public static class BooleanProperty {
+        private final String property;
+        private final boolean defaultValue;
 
-	/**
-	 * a boolean setting that knows its own key; the value is read on each call
-	 */
-	public static class BooleanProperty {
-		private final String property;
-		private final boolean defaultValue;
+        public BooleanProperty(String property, boolean defaultValue) {
+            this.property = property;
+            this.defaultValue = defaultValue;
+        }
 
-		public BooleanProperty(String property, boolean defaultValue) {
-			this.property = property;
-			this.defaultValue = defaultValue;
-		}
+        public String getProperty() {
+            return property;
+        }
 
-		public String getProperty() {
-			return property;
-		}
-
-		public boolean isTrue() {
-			return getBoolean(property, defaultValue);
-		}
-	}
+        public boolean isTrue() {
+            return getBoolean(property, defaultValue);
+        }
+    }
 }

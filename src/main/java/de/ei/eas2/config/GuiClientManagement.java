@@ -15,7 +15,7 @@ public class GuiClientManagement {
     }
 
     public static void registerGuiClient(String sessionId) {
-        clients.put(sessionId, new ClientInstance(sessionId));
+        clients.put(sessionId, new ClientInstance());
     }
 
     public static void removeGuiClient(String sessionId) {

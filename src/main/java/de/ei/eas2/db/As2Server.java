@@ -8,31 +8,19 @@ import java.util.Optional;
  */
 public class As2Server extends DbObject {
 
-	private Long id;
-	private String ip;
-	private int port;
+    private Long id;
+    private String ip;
+    private int port;
 
-	public Optional<Long> getId() {
-		return Optional.ofNullable(id);
-	}
+    public Optional<Long> getId() {
+        return Optional.ofNullable(id);
+    }
 
-	public void setId(Long id) {
-		this.id = id;
-	}
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
 
-	public String getIp() {
-		return ip;
-	}
-
-	public void setIp(String ip) {
-		this.ip = ip;
-	}
-
-	public int getPort() {
-		return port;
-	}
-
-	public void setPort(int port) {
-		this.port = port;
-	}
+    public void setPort(int port) {
+        this.port = port;
+    }
 }

@@ -5,7 +5,7 @@ package de.ei.eas2.db;
  */
 public interface ChecksumAware {
 
-	void setChecksumAlgorithm(String checksumAlgorithm);
+    void setChecksumAlgorithm(String checksumAlgorithm);
 
-	void setChecksumDigest(String checksumDigest);
+    void setChecksumDigest(String checksumDigest);
 }

@@ -5,7 +5,7 @@ package de.ei.eas2.db;
  */
 public class DuplicateKeyException extends RuntimeException {
 
-	public DuplicateKeyException(String message, Throwable cause) {
-		super(message, cause);
-	}
+    public DuplicateKeyException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -17,23 +17,23 @@ import javax.mail.internet.MimeMessage;
  */
 public class MdnMessages {
 
-	private MdnMessages() {
-	}
+    private MdnMessages() {
+    }
 
-	/**
-	 * stores the complete MDN message for the transaction
-	 */
-	public static void storeMdnMessage(long tid, MimeMessage mdn) {
-		try (Connection con = ManagedConnection.getConnection();
-				PreparedStatement ps = con.prepareStatement("INSERT INTO MDNMESSAGES (TID, TS, MESSAGE) VALUES (?, ?, ?)")) {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			mdn.writeTo(bos);
-			ps.setLong(1, tid);
-			ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-			ps.setBytes(3, bos.toByteArray());
-			ps.executeUpdate();
-		} catch (SQLException | IOException | MessagingException e) {
-			throw new IllegalStateException("cannot store the MDN of transaction " + tid + ": " + e.getMessage(), e);
-		}
-	}
+    /**
+     * stores the complete MDN message for the transaction
+     */
+    public static void storeMdnMessage(long tid, MimeMessage mdn) {
+        try (Connection con = ManagedConnection.getConnection();
+                PreparedStatement ps = con.prepareStatement("INSERT INTO MDNMESSAGES (TID, TS, MESSAGE) VALUES (?, ?, ?)")) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            mdn.writeTo(bos);
+            ps.setLong(1, tid);
+            ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+            ps.setBytes(3, bos.toByteArray());
+            ps.executeUpdate();
+        } catch (SQLException | IOException | MessagingException e) {
+            throw new IllegalStateException("cannot store the MDN of transaction " + tid + ": " + e.getMessage(), e);
+        }
+    }
 }

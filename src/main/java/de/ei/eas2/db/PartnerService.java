@@ -8,16 +8,16 @@ import org.springframework.stereotype.Service;
 @Service
 public class PartnerService {
 
-	private final PartnerJDBCRepositoryImpl repository;
+    private final PartnerJDBCRepositoryImpl repository;
 
-	public PartnerService(PartnerJDBCRepositoryImpl repository) {
-		this.repository = repository;
-	}
+    public PartnerService(PartnerJDBCRepositoryImpl repository) {
+        this.repository = repository;
+    }
 
-	/**
-	 * @throws PartnerJDBCRepositoryImpl.PartnerDoesNotExistException for an unknown partner id
-	 */
-	public Partner getPartnerRequired(String pid) {
-		return repository.getPartner(pid);
-	}
+    /**
+     * @throws PartnerJDBCRepositoryImpl.PartnerDoesNotExistException for an unknown partner id
+     */
+    public Partner getPartnerRequired(String pid) {
+        return repository.getPartner(pid);
+    }
 }

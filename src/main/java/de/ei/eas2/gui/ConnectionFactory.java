@@ -24,12 +24,9 @@ public class ConnectionFactory {
         ConfigurationSession session = new ConfigurationSession(UUID.randomUUID().toString());
         try (IOHandler h = connectToConfigServer(session)) {
             h.writeString("LOGIN");
-            // the server answers its protocol version and generation
-            String version = h.readString();
-            String generation = h.readString();
-            if (version == null || generation == null) {
-                throw new IOException("login refused by config server");
-            }
+            // the session is registered once the server answers its protocol version and generation
+            h.readString();
+            h.readString();
         }
         return session;
     }

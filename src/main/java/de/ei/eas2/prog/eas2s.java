@@ -51,21 +51,14 @@ public class eas2s {
         new Database();
         logger.info("database {} open", PropertyReader.getDatabasePath());
 
-        ServerSocket as2Socket;
+        ServerSocket as2Socket = listen(InetAddress.getByName(lm.getMyIPAddress()), lm.getMyPortNoHttp());
         ServerSocket healthSocket = null;
-        ServerSocket configSocket;
-        try {
-            as2Socket = listen(InetAddress.getByName(lm.getMyIPAddress()), lm.getMyPortNoHttp());
-            String healthcheckPort = PropertyReader.getHealthcheckPort();
-            if (healthcheckPort != null) {
-                healthSocket = listen(null, Integer.parseInt(healthcheckPort));
-            }
-            configSocket = listen(null, PropertyReader.getConfigPort());
-            RestApplication.start(PropertyReader.getRestPort());
-        } catch (Exception e) {
-            closeListeners();
-            throw e;
+        String healthcheckPort = PropertyReader.getHealthcheckPort();
+        if (healthcheckPort != null) {
+            healthSocket = listen(null, Integer.parseInt(healthcheckPort));
         }
+        ServerSocket configSocket = listen(null, PropertyReader.getConfigPort());
+        RestApplication.start(PropertyReader.getRestPort());
 
         accept("AS2-LISTENER", as2Socket, eas2s::receive);
         if (healthSocket != null) {

@@ -46,7 +46,7 @@ public class TTHandler extends Eas2Thread {
      * Suppressed events are dropped, and so is every event while no handler runs.
      */
     public static void queueEvent(TTEvent event) {
-        if (event == null || event.shallBeSupressed() || !running) {
+        if (event.shallBeSupressed() || !running) {
             return;
         }
         queue.add(event);

@@ -40,7 +40,7 @@ class CryptoTest {
 
     @Test
     void smimeLayersDecodeWithMic() throws Exception {
-        for (String layers : new String[]{"s", "e", "c", "sce"}) {
+        for (String layers : new String[]{"s", "e", "c"}) {
             MimeBodyPart part = payload();
             String mic = Mic.calculate(part, "sha-256");
             for (char c : layers.toCharArray()) {

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * The interface folders: under the interface root (the setting interface.root, or the partner's
  * own interfaceRoot when the secondary interface root is active) one folder per partner id with
  * IN (received files), OUT (files to send), ERR (sent files that failed), RES (.res files of
- * MDNs, delivery reports and the asynchronous MDNs to send) and DRYRUN (files of a dry run).
+ * MDNs and delivery reports) and DRYRUN (files of a dry run).
  */
 public class FileIOInterfaceDirs {
 
@@ -36,7 +36,7 @@ public class FileIOInterfaceDirs {
     /**
      * @param ownRoot the interface root of the partner or transaction, may be empty
      */
-    public static Path getRoot(String ownRoot) {
+    private static Path getRoot(String ownRoot) {
         if (PropertyReader.isSecondaryInterfaceRootActive() && !StringUtils.isEmpty(ownRoot)) {
             return Paths.get(ownRoot);
         }

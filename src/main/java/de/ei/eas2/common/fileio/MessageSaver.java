@@ -36,9 +36,10 @@ import org.slf4j.LoggerFactory;
  * Saves the data of a received message: one file per body part in the partner's IN folder (DRYRUN
  * for a dry run), named by the part's file name, else the transaction's doc id. When archiving is
  * set up (jacars.host), each file also gets a copy <file>.archived for ArchiveService.
- * When the partner is unknown or its folder cannot be written, the data goes to the orphan folder
- * as <base>-0, <base>-1 ..., with <base>.res (what was received) and <base>.iotrace (the message as
- * received), and the transaction is left in process with an error, for MessageReParser.
+ * When the partner is unknown, the transaction already has an error (partner disabled) or the
+ * folder cannot be written, the data goes to the orphan folder as <base>-0, <base>-1 ..., with
+ * <base>.res (what was received) and <base>.iotrace (the message as received), and the transaction
+ * is left in process with an error, for MessageReParser.
  */
 public class MessageSaver {
 
@@ -78,8 +79,9 @@ public class MessageSaver {
             throw new IllegalStateException("cannot read received message: " + e.getMessage(), e);
         }
         storeMailAddresses(t);
-        String reason = "partner profile not found";
-        if (p != null) {
+        // null: the transaction's error (unknown or disabled partner) is the reason for the orphan folder
+        String reason = null;
+        if (p != null && t.getError() == 0) {
             Path dir = FileIOInterfaceDirs.getDir(p, dryRun ? FileIOInterfaceDirs.DRYRUN : FileIOInterfaceDirs.IN);
             try {
                 Files.createDirectories(dir);
@@ -103,6 +105,7 @@ public class MessageSaver {
 
     private void saveToOrphanFolder(List<Part> parts, MimeMessage mesg, Optional<?> trace, Transaction t, String reason) {
         Path dir = FileIOInterfaceDirs.getOrphanDir();
+        String why = reason != null ? reason : t.getDescr();
         String base = serverId.map(id -> "S" + id + "_").orElse("")
                 + (t.getDocid() != null ? t.getDocid() : Helper.genTimeStamp());
         try {
@@ -110,7 +113,7 @@ public class MessageSaver {
             for (int i = 0; i < parts.size(); i++) {
                 writePart(parts.get(i), dir.resolve(base + "-" + i), parts.size() == 1 ? t.getAs2Name() : null);
             }
-            String res = "reason: " + reason + "\r\n"
+            String res = "reason: " + why + "\r\n"
                     + "message-id: " + t.getMsgid() + "\r\n"
                     + "docid: " + t.getDocid() + "\r\n"
                     + "as2-from: " + t.getHisid() + "\r\n"
@@ -124,10 +127,10 @@ public class MessageSaver {
             throw new UncheckedIOException("cannot save received data to the orphan folder " + dir,
                     e instanceof IOException ? (IOException) e : new IOException(e));
         }
-        logger.warn("received data saved in the orphan folder as {}-* ({})", dir.resolve(base), reason);
+        logger.warn("received data saved in the orphan folder as {}-* ({})", dir.resolve(base), why);
         t.setError(1);
         t.setInprocess(1);
-        String descr = "LOCAL: data saved in orphan folder - " + reason;
+        String descr = "LOCAL: data saved in orphan folder" + (reason != null ? " - " + reason : "");
         t.setDescr(StringUtils.isEmpty(t.getDescr()) ? descr : t.getDescr() + "<br>" + descr);
     }
 
@@ -210,7 +213,8 @@ public class MessageSaver {
         Files.write(file, data);
         FileInfo fi = new FileInfo();
         fi.physfile = file;
-        fi.as2name = partFileName(part) != null ? partFileName(part) : as2NameFallback;
+        String name = partFileName(part);
+        fi.as2name = name != null ? name : as2NameFallback;
         fi.contType = part.getContentType() == null ? null : MimeUtility.unfold(part.getContentType());
         fi.contId = part instanceof MimePart ? ((MimePart) part).getContentID() : null;
         fi.fileSize = data.length;

@@ -43,9 +43,8 @@ public class OutgoingMdnCreator {
 
     /**
      * @param file where to write the MDN; null: {@link #getMdnFile(Transaction)}
-     * @return the written file
      */
-    public Path createMdnFile(ErrorState err, Path file) {
+    public void createMdnFile(ErrorState err, Path file) {
         Path target = file != null ? file : getMdnFile(t);
         Partner p = new Partner();
         p.setMyid(t.getMyid());
@@ -65,6 +64,5 @@ public class OutgoingMdnCreator {
         t.setMdndone(0);
         t.setMdnerror(0);
         new Database().updateTransaction(t);
-        return target;
     }
 }

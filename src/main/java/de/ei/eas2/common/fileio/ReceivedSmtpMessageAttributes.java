@@ -3,8 +3,8 @@ package de.ei.eas2.common.fileio;
 import java.util.List;
 
 /**
- * Attributes of a message for a mail partner: the mail addresses are written into the .res file of
- * each saved file.
+ * Attributes of a message for a mail partner: MessageSaver stores its cc and reply-to addresses on
+ * the transaction.
  */
 public class ReceivedSmtpMessageAttributes extends ReceivedMessageAttributes {
 

@@ -31,7 +31,7 @@ public class ReportSaver {
     /**
      * the name of the reports of a sent transaction, without extension
      */
-    static String reportBaseName(Transaction t) {
+    private static String reportBaseName(Transaction t) {
         String name = t.getName() == null || t.getName().isEmpty() ? null : Paths.get(t.getName()).getFileName().toString();
         return (name == null ? "" : name + "_") + t.getDocid();
     }

@@ -11,7 +11,6 @@ import java.io.InputStream;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeUtility;
 
 /**
  * Common part of the S/MIME layers (Signer, Compressor, Encrypter): the result of process() is
@@ -52,13 +51,6 @@ public abstract class SmimeLayer {
      */
     public MimeBodyPart getMimeBodyPart() {
         return result;
-    }
-
-    /**
-     * @return the content type of the result (unfolded, for an HTTP header)
-     */
-    public String getContentType() throws MessagingException {
-        return MimeUtility.unfold(result.getContentType());
     }
 
     /**

@@ -74,8 +74,8 @@ public class SenderThread extends Eas2Thread {
      */
     private void rememberWaitingFiles() {
         for (int status : new int[] {2, Transaction.STATUS_FROZEN}) {
-            for (Transaction t : db.getTransactionsByStatus(status, "S")) {
-                if (t.getDone() == 0 && t.getName() != null) {
+            for (Transaction t : db.getOpenSendTransactions(status)) {
+                if (t.getName() != null) {
                     new SendItem(t, Paths.get(t.getName())).addWaitingFile();
                 }
             }
@@ -90,8 +90,8 @@ public class SenderThread extends Eas2Thread {
         }
         // reopened (0 after a failure, 3 after a negative MDN) or released from frozen
         for (int status : new int[] {0, 3}) {
-            for (Transaction t : db.getTransactionsByStatus(status, "S")) {
-                if (t.getDone() == 0 && t.getInprocess() == 0 && t.getSmtp() == 0 && !isShuttingDown()) {
+            for (Transaction t : db.getOpenSendTransactions(status)) {
+                if (t.getInprocess() == 0 && t.getSmtp() == 0 && !isShuttingDown()) {
                     resend(t);
                 }
             }

@@ -16,10 +16,7 @@ class TTFilePickedUpEvent extends TTEvent
 
     Transaction t = sendItem.getTransaction();
     addGenericAttribute("EAS2_FILE_NAME", t.getName());
-    addGenericAttribute("EAS2_CONTENT_TYPE", t.getContType());
     addGenericAttribute("EAS2_FILE_SIZE", String.valueOf(t.getSize()));
-    addGenericAttribute("EAS2_CHECKSUM_ALGORITHM", t.getChecksumAlgorithm());
-    addGenericAttribute("EAS2_CHECKSUM_DIGEST", t.getChecksumDigest());
 
     addInterfaceUsageAsGenericAttributes(t);
 

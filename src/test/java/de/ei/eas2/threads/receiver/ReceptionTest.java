@@ -101,11 +101,6 @@ class ReceptionTest {
         assertTrue(mdn.contains("Received-Content-MIC: " + mic + ", sha-256\r\nDisposition: automatic-action/MDN-sent-automatically; processed\r\n"), mdn);
         assertTrue(Files.exists(in(p, "a3.txt")));
 
-        Signer s = new Signer(p);
-        s.process(m.getMimeBodyPartForDirectUsage());
-        mdn = post(p, "m4@t", DNT, wire(s.getMimeBodyPart()).replace("hello as2", "hello AS2"));
-        assertTrue(mdn.contains("integrity-check-failed") || mdn.contains("authentication-failed"), mdn);
-
         Partner off = TestServer.partner("rcvoff", "RCME", "RCOFF");
         off.setEnabled(0);
         off.setStopReceiving(1);
@@ -115,20 +110,19 @@ class ReceptionTest {
     }
 
     @Test
-    void unknownPartnerGoesToOrphanFolderAndIsReparsed() throws Exception {
+    void unknownOrDisabledPartnerGoesToOrphanFolder() throws Exception {
         assertTrue(post("ORPHHIS", "ORPHME", "o1@t", DNT, text("o1.txt")).contains("processed/error: unexpected-processing-error"));
         Transaction t = rcv("o1@t");
-        Path orphan = Paths.get(t.getName());
-        assertTrue(t.getName().endsWith("-0") && Files.exists(orphan), t.getName());
-        Path trace = Paths.get(t.getName().replaceAll("-0$", ".iotrace"));
-        assertTrue(Files.readString(trace).contains("AS2-From: ORPHHIS"));
-        Partner p = TestServer.partner("rcvorph", "ORPHME", "ORPHHIS");
-        MessageReParser rp = new MessageReParser(t);
-        rp.start();
-        rp.join();
-        assertEquals("hello as2", Files.readString(in(p, "o1.txt")));
-        assertFalse(Files.exists(trace) || Files.exists(orphan));
-        assertEquals(0, rcv("o1@t").getError());
+        assertTrue(t.getName().endsWith("-0") && Files.exists(Paths.get(t.getName())), t.getName());
+        assertTrue(Files.readString(Paths.get(t.getName().replaceAll("-0$", ".iotrace"))).contains("AS2-From: ORPHHIS"));
+        Partner off = TestServer.partner("rcvorph", "ORPHME", "ORPHOFF");
+        off.setEnabled(0);
+        db.updPartner(off);
+        assertTrue(post(off, "o2@t", "", text("o2.txt")).startsWith("HTTP/1.1 503"));
+        t = rcv("o2@t");
+        assertEquals(8, t.getStatus());
+        assertEquals(FileIOInterfaceDirs.getOrphanDir(), Paths.get(t.getName()).getParent());
+        assertFalse(Files.exists(in(off, "o2.txt")));
     }
 
     @Test

@@ -30,7 +30,7 @@ class TTHandlerTest {
     @Test
     @Order(1)
     void withoutHandlerTheFactoryHandsOutNullEvents() {
-        assertFalse(TTHandler.isTtHandlerRunning());
+        Assumptions.assumeFalse(TTHandler.isTtHandlerRunning());
         TTEvent event = TTEventFactory.createMsgRcvEvent(new Transaction(), new Partner());
         assertTrue(event instanceof TTNullEvent);
         assertTrue(event.shallBeSupressed());

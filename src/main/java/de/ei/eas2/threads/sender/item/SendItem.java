@@ -1,6 +1,5 @@
 package de.ei.eas2.threads.sender.item;
 
-import de.ei.eas2.common.LicenseManager;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Transaction;
 import de.ei.eas2.prog.eas2s;
@@ -74,8 +73,7 @@ public class SendItem {
      * @return a new Message-ID, "&lt;unique@licensed IP address&gt;"
      */
     public static String generateMessageId(Optional<?> serverId) {
-        LicenseManager lm = eas2s.getLicenseManager();
-        String domain = lm == null ? "localhost" : lm.getMyIPAddress();
-        return "<" + UUID.randomUUID() + serverId.map(id -> "." + id).orElse("") + "@" + domain + ">";
+        return "<" + UUID.randomUUID() + serverId.map(id -> "." + id).orElse("") + "@"
+                + eas2s.getLicenseManager().getMyIPAddress() + ">";
     }
 }

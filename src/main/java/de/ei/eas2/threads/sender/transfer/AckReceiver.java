@@ -12,17 +12,17 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class AckReceiver {
 
-    protected final Logger logger = LoggerFactory.getLogger(getClass());
-    protected final SendPartner part;
-    protected final SendItem item;
-    protected IOTrace ioTrace;
+	protected final Logger logger = LoggerFactory.getLogger(getClass());
+	protected final SendPartner part;
+	protected final SendItem item;
+	protected IOTrace ioTrace;
 
-    protected AckReceiver(SendPartner part, SendItem item) {
-        this.part = part;
-        this.item = item;
-    }
+	protected AckReceiver(SendPartner part, SendItem item) {
+		this.part = part;
+		this.item = item;
+	}
 
-    public abstract void receive() throws Exception;
+	public abstract void receive() throws Exception;
 
-    public abstract String getRemoteServerIdentification();
+	public abstract String getRemoteServerIdentification();
 }
