@@ -74,7 +74,7 @@ public class Enveloper {
         if (origMsgid != null) {
             notification.append("Original-Message-ID: ").append(origMsgid).append(CRLF);
         }
-        if (mic != null && micalg != null) {
+        if (mic != null && !mic.isEmpty() && micalg != null) {
             notification.append("Received-Content-MIC: ").append(mic).append(", ").append(micalg).append(CRLF);
         }
         notification.append("Disposition: automatic-action/MDN-sent-automatically; ").append(helper.getDisptype()).append(CRLF);

@@ -1,5 +1,6 @@
 package de.ei.eas2.as2;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -44,9 +45,11 @@ public class MimeHelper {
         private final String type;
 
         BinaryMailBodyPart(Part part) throws MessagingException, IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = part.getInputStream()) {
-                content = in.readAllBytes();
+                in.transferTo(out);
             }
+            content = out.toByteArray();
             type = part.getContentType();
         }
 

@@ -86,29 +86,47 @@ class CryptoTest {
         System.setProperty("pgp.public.keyring", dir + "/pub");
         System.setProperty("pgp.passphrase", "pw");
         String entity = "Content-Type: text/plain\r\n\r\nhello pgp";
-        ByteArrayOutputStream enc = new ByteArrayOutputStream(), sig = new ByteArrayOutputStream();
+        assertPgp(encrypted(kp, entity));
+        assertPgp(signed(kp, entity));
+        // signed, then encrypted (RFC 3156, 6.1), by a key that is not in the public ring
+        PGPKeyPair stranger = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, TestKeys.make("pgpx").pair(), new Date());
+        ErrorState err = new ErrorState();
+        new MimeDecoder(p, err).decodeData(message(encrypted(kp, signed(stranger, entity)).getBytes()));
+        assertTrue(err.isVerifyErr());
+    }
+
+    static String multipart(String type, String part1, String type2, ByteArrayOutputStream part2) {
+        return "Content-Type: multipart/" + type + "; boundary=b\r\n\r\n--b\r\n" + part1
+                + "\r\n--b\r\nContent-Type: " + type2 + "\r\n\r\n" + part2 + "\r\n--b--\r\n";
+    }
+
+    static String encrypted(PGPKeyPair kp, String entity) throws Exception {
+        ByteArrayOutputStream enc = new ByteArrayOutputStream();
         PGPEncryptedDataGenerator eg = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(7).setWithIntegrityPacket(true));
         eg.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(kp.getPublicKey()));
         try (OutputStream a = new ArmoredOutputStream(enc); OutputStream e = eg.open(a, new byte[4096]);
              OutputStream l = new PGPLiteralDataGenerator().open(e, 'b', "", new Date(), new byte[4096])) {
             l.write(entity.getBytes());
         }
-        assertPgp("encrypted; protocol=\"application/pgp-encrypted\"", "Content-Type: application/pgp-encrypted\r\n\r\nVersion: 1",
+        return multipart("encrypted; protocol=\"application/pgp-encrypted\"", "Content-Type: application/pgp-encrypted\r\n\r\nVersion: 1",
                 "application/octet-stream", enc);
+    }
+
+    static String signed(PGPKeyPair kp, String entity) throws Exception {
+        ByteArrayOutputStream sig = new ByteArrayOutputStream();
         PGPSignatureGenerator sg = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(1, 8));
         sg.init(PGPSignature.BINARY_DOCUMENT, kp.getPrivateKey());
         sg.update(entity.getBytes());
         try (ArmoredOutputStream a = new ArmoredOutputStream(sig)) {
             sg.generate().encode(a);
         }
-        assertPgp("signed; protocol=\"application/pgp-signature\"", entity, "application/pgp-signature", sig);
+        return multipart("signed; protocol=\"application/pgp-signature\"", entity, "application/pgp-signature", sig);
     }
 
-    static void assertPgp(String type, String part1, String type2, ByteArrayOutputStream part2) throws Exception {
+    static void assertPgp(String message) throws Exception {
         ErrorState err = new ErrorState();
         MimeDecoder dec = new MimeDecoder(p, err);
-        MimeMessage out = dec.decodeData(message(("Content-Type: multipart/" + type + "; boundary=b\r\n\r\n--b\r\n" + part1
-                + "\r\n--b\r\nContent-Type: " + type2 + "\r\n\r\n" + part2 + "\r\n--b--\r\n").getBytes()));
+        MimeMessage out = dec.decodeData(message(message.getBytes()));
         assertFalse(err.hasError(), err.getErrorMessage());
         assertEquals("hello pgp", new String(out.getInputStream().readAllBytes()));
         assertEquals("pgp@test", dec.getVerifiedCertKeyAlias());

@@ -205,10 +205,11 @@ public class MessageSaver {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-        byte[] data;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = part.getInputStream()) {
-            data = in.readAllBytes();
+            in.transferTo(out);
         }
+        byte[] data = out.toByteArray();
         md.update(data);
         Files.write(file, data);
         FileInfo fi = new FileInfo();

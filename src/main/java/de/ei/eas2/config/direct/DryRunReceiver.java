@@ -73,7 +73,7 @@ public class DryRunReceiver extends ConfigCommandRunner {
             Long serverId = as2Server.getId().orElseThrow(() -> new IllegalArgumentException("Id is required"));
             String docId = db.getNextDocId(serverId);
             Partner p = db.getPartner(pid);
-            Transaction t = new DryRunTransaction(p, subject, dryRun, len, docId, contentType, as2From, as2To);
+            Transaction t = new DryRunTransaction(p, subject, dryRun, bb.length, docId, contentType, as2From, as2To);
             db.writeTransaction(t);
             try {
                 Logging.setTransactionParameter(t);

@@ -2,10 +2,13 @@ package de.ei.eas2.crypt.encoder;
 
 import de.ei.eas2.common.FileTypeCombo;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.mail.MessagingException;
 import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeUtility;
 
 /**
  * Wraps a file's bytes as a MIME body part (binary transfer encoding) with the file's content
@@ -27,7 +30,11 @@ public class Mimer {
         headers.setHeader("Content-Transfer-Encoding", "binary");
         if (fileInfo.getFilename() != null && !fileInfo.getFilename().isBlank()) {
             ContentDisposition disposition = new ContentDisposition("attachment");
-            disposition.setParameter("filename", fileInfo.getFilename());
+            try {
+                disposition.setParameter("filename", MimeUtility.encodeText(fileInfo.getFilename()));
+            } catch (UnsupportedEncodingException e) {
+                throw new MessagingException("cannot encode file name", e);
+            }
             headers.setHeader("Content-Disposition", disposition.toString());
         }
         part = new MimeBodyPart(headers, data);

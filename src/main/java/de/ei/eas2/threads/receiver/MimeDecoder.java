@@ -113,7 +113,7 @@ public class MimeDecoder {
                 mimeMessage = decryptedMessage;
             }
         }
-        if (isMessagePgpSigned(mimeMessage, protocol)) {
+        if (isMessagePgpSigned(mimeMessage, getProtocol(mimeMessage))) {
             MimeMessage signedMessageContent = verifyPgpMessage(mimeMessage);
             if (!err.isVerifyErr() && signedMessageContent != null) {
                 mimeMessage = signedMessageContent;

@@ -620,7 +620,7 @@ public class Receiver extends Eas2Thread {
                 newTransaction = true;
                 mayTransmit = true;
             } catch (DuplicateKeyException ex) {
-                t = db.getTransactionFromMsgId(coreMsgId, "R");
+                t = db.getTransactionFromMsgId(coreMsgId.replaceAll("[\\\\]", ""), "R");
                 if (t.getError() != 0) {
                     mayTransmit = true;
                 }

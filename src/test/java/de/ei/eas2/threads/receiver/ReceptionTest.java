@@ -100,6 +100,11 @@ class ReceptionTest {
         assertTrue(mdn.contains("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\""), mdn);
         assertTrue(mdn.contains("Received-Content-MIC: " + mic + ", sha-256\r\nDisposition: automatic-action/MDN-sent-automatically; processed\r\n"), mdn);
         assertTrue(Files.exists(in(p, "a3.txt")));
+        byte[] big = new byte[20000];
+        new Random(1).nextBytes(big);
+        post(p, "m4@t", "", "Content-Type: application/octet-stream\r\nContent-Disposition: attachment; filename=\"a4.bin\"\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(big));
+        assertArrayEquals(big, Files.readAllBytes(in(p, "a4.bin")));
 
         Partner off = TestServer.partner("rcvoff", "RCME", "RCOFF");
         off.setEnabled(0);

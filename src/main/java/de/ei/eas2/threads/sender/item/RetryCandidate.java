@@ -60,7 +60,8 @@ public class RetryCandidate {
 
     public void deleteFile() {
         if (hasFile()) {
-            delete(sentFile());
+            // a file sent again after a failure (resend from the err folder) is not in out
+            delete(Files.exists(sentFile()) ? sentFile() : errFile());
         }
     }
 
