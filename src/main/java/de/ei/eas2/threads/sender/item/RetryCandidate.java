@@ -61,7 +61,8 @@ public class RetryCandidate {
     public void deleteFile() {
         if (hasFile()) {
             // a file sent again after a failure (resend from the err folder) is not in out
-            delete(Files.exists(sentFile()) ? sentFile() : errFile());
+            Path file = sentFile();
+            delete(Files.exists(file) ? file : errFile());
         }
     }
 
