@@ -161,10 +161,11 @@ public class DeEnveloper {
 		Optional<Integer> doclen = readHeader()			  ;
 	
 		try {
-			readContent(doclen)	;
+			// A 100 interim response has no content unless it names a Content-Length.
+			if ( doclen.isPresent() || ! ackHttpProtocolHeader.startsWith(HTTP_RESP_CONTINUE.substring(0, 4)) ) readContent(doclen)	;
 			
-			// A 100 interim response is followed by the real status line. Its (usually empty)
-			// content is consumed first, then the method reads again with fresh header and buffer.
+			// A 100 interim response is followed by the real status line. The method then reads
+			// again with fresh header and buffer.
 			if ( ackHttpProtocolHeader.startsWith(HTTP_RESP_CONTINUE.substring(0, 4)) ) { 
 			
 				return readAcknowledgement() 											  						  ;	

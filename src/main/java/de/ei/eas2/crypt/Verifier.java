@@ -221,7 +221,7 @@ public class Verifier {
                         "signature verify failed - " + warn);
             }
         }
-
+        throw new SignatureVerificationException("signature verify failed - no signer information");
 
     }
 

@@ -90,8 +90,13 @@ public class msgdecrypt {
         int count = 0;
         System.out.println("reading MimeMessage");
 
-        MimeMessage msg = new MimeMessage(null, new FileInputStream(filename));
-        msg.writeTo(new FileOutputStream(filename + "-" + (count++) + ".pre"));
+        MimeMessage msg;
+        try (FileInputStream in = new FileInputStream(filename)) {
+            msg = new MimeMessage(null, in);
+        }
+        try (FileOutputStream out = new FileOutputStream(filename + "-" + (count++) + ".pre")) {
+            msg.writeTo(out);
+        }
 
         System.out.println("parsing headers");
         // The AS2 headers are preferred and the plain mail headers are the fallback. Only the
@@ -162,8 +167,10 @@ public class msgdecrypt {
                     .equalsIgnoreCase("application/pkcs7-mime")) {
                 System.out.println("DECRYPTING...");
                 msg = dec.decrypt(msg, p);
-                msg.writeTo(new FileOutputStream(filename + "-"
-                        + String.valueOf(count++) + ".decrypted"));
+                try (FileOutputStream out = new FileOutputStream(filename + "-"
+                        + String.valueOf(count++) + ".decrypted")) {
+                    msg.writeTo(out);
+                }
                 contType = msg.getContentType().split(";")[0];
 
                 System.out.println();
@@ -178,8 +185,10 @@ public class msgdecrypt {
                         .getInputStream());
                 byte[] data = compressed.getContent(new ZlibExpanderProvider());
                 msg = new MimeMessage(null, new ByteArrayInputStream(data));
-                msg.writeTo(new FileOutputStream(filename + "-"
-                        + String.valueOf(count++) + ".decompressed"));
+                try (FileOutputStream out = new FileOutputStream(filename + "-"
+                        + String.valueOf(count++) + ".decompressed")) {
+                    msg.writeTo(out);
+                }
                 contType = msg.getContentType().split(";")[0];
 
                 System.out.println();
@@ -191,8 +200,10 @@ public class msgdecrypt {
                 System.out.println("VERIFYING...");
                 Verifier verifier = newVerifier(p, msg);
                 msg = verifier.verify();
-                msg.writeTo(new FileOutputStream(filename + "-"
-                        + String.valueOf(count++) + ".verified"));
+                try (FileOutputStream out = new FileOutputStream(filename + "-"
+                        + String.valueOf(count++) + ".verified")) {
+                    msg.writeTo(out);
+                }
                 contType = msg.getContentType().split(";")[0];
 
                 calculateMessageDigest(p, msg);

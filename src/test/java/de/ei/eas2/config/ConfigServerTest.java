@@ -150,6 +150,20 @@ class ConfigServerTest {
         }
         assertEquals("secret data", Files.readString(dir.resolve("m-3.bodypart")));
 
+        // a profile without own key: the second default key decrypts
+        TestKeys.create("cfg-our2", true);
+        As2Cert our2 = db.getAs2Cert("cfg-our2");
+        our2.setDflt2(1);
+        db.updAs2Cert(our2);
+        TestServer.partner("cfgdec2", "CFGDME2", "CFGDHIS");
+        sender.setHisCert("cfg-our2");
+        e = new Encrypter(sender);
+        e.process(m.getMimeBodyPartForDirectUsage());
+        msg.reset();
+        e.getMimeBodyPart().writeTo(msg);
+        out = msgdecrypt(dir.resolve("d"), "AS2-From: CFGDHIS\r\nAS2-To: CFGDME2\r\n" + msg.toString(ISO_8859_1));
+        assertEquals("secret data", Files.readString(dir.resolve("d-2.bodypart")), out);
+
         out = msgdecrypt(dir.resolve("n"), "Content-Type: text/plain\r\n\r\nx");
         assertTrue(out.contains("headers incomplete"), out);
         out = msgdecrypt(dir.resolve("u"), "AS2-From: NOBODY\r\nAS2-To: CFGDME\r\nContent-Type: text/plain\r\n\r\nx");
@@ -187,5 +201,20 @@ class ConfigServerTest {
         assertEquals(body, Files.readString(delivered));
         assertEquals(0, db.getTransaction(t.getId()).getError());
         assertFalse(Files.exists(orphan) || Files.exists(Paths.get(base + ".iotrace")) || Files.exists(Paths.get(base + ".res")));
+
+        // a multifile transaction whose file rows are missing ends as erroneous
+        Transaction m = new Transaction();
+        m.setDir("R");
+        m.setMsgid("cfg-orph-multi@t");
+        m.setMultifile(1);
+        db.writeTransaction(m);
+        m = db.getTransactionFromMsgId("cfg-orph-multi@t", "R");
+        try (IOHandler h = command("TRANSACTION-REPARSE", String.valueOf(m.getId()))) {
+            assertEquals("STARTED", h.readString());
+        }
+        for (int i = 0; i < 100 && db.getTransaction(m.getId()).getDone() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, db.getTransaction(m.getId()).getError());
     }
 }

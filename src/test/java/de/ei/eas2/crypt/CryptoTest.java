@@ -21,6 +21,7 @@ import java.util.*;
 import javax.mail.internet.*;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.cms.*;
 import org.bouncycastle.openpgp.*;
 import org.bouncycastle.openpgp.operator.jcajce.*;
 import org.junit.jupiter.api.*;
@@ -71,6 +72,12 @@ class CryptoTest {
         assertTrue(decode(other, wire).isVerifyErr());
         assertTrue(decode(null, wire).getErrorMessage().contains("no partner info"));
         assertThrows(Verifier.SignatureVerificationException.class, () -> new Verifier(p, message(bytes(payload())), true).verify());
+        // a signature structure without any signer
+        ByteArrayOutputStream sd = new ByteArrayOutputStream();
+        sd.write(Base64.getMimeEncoder().encode(new CMSSignedDataGenerator().generate(new CMSProcessableByteArray("x".getBytes()), false).getEncoded()));
+        String noSigner = multipart("signed; protocol=\"application/pkcs7-signature\"", "Content-Type: text/plain\r\n\r\nx",
+                "application/pkcs7-signature\r\nContent-Transfer-Encoding: base64", sd);
+        assertTrue(decode(p, noSigner.getBytes()).isVerifyErr());
     }
 
     @Test
@@ -88,6 +95,12 @@ class CryptoTest {
         String entity = "Content-Type: text/plain\r\n\r\nhello pgp";
         assertPgp(encrypted(kp, entity));
         assertPgp(signed(kp, entity));
+        Partner strict = new Partner();
+        strict.setEncrypt(1);
+        assertTrue(decode(strict, signed(kp, entity).getBytes()).isInsufficientSecurityErr());
+        strict.setEncrypt(0);
+        strict.setSign(1);
+        assertTrue(decode(strict, encrypted(kp, entity).getBytes()).isVerifyErr());
         // signed, then encrypted (RFC 3156, 6.1), by a key that is not in the public ring
         PGPKeyPair stranger = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, TestKeys.make("pgpx").pair(), new Date());
         ErrorState err = new ErrorState();

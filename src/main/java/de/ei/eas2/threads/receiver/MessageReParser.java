@@ -17,7 +17,6 @@ import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Optional;
@@ -72,6 +71,9 @@ public class MessageReParser extends Eas2Thread {
     private void reparseTransaction() {
         logger.info("### START MESSAGE RE-PARSER THREAD ###");
 
+        // no errors yet
+        ErrorState err = new ErrorState();
+
         ArrayList<String> filesInOrphanDir = new ArrayList<>();
         if (t.getMultifile() != 0){
             // multiple files
@@ -81,7 +83,9 @@ public class MessageReParser extends Eas2Thread {
                     filesInOrphanDir.add(mf.getName());
                 }
             } catch (IOException e) {
-                // im Fehlerfall (IOException in try catch) wurde nichts in die Liste eingetragen (passt so)
+                // im Fehlerfall (IOException in try catch) wurde nichts in die Liste eingetragen: die Transaktion wird unten als fehlerhaft gespeichert
+                err.setPartnerErr(true);
+                err.setErrorMessage("multifile records of the orphaned message could not be read (" + t.getMsgid() + "): " + e.getMessage());
             }
 
         } else {
@@ -89,7 +93,7 @@ public class MessageReParser extends Eas2Thread {
             filesInOrphanDir.add(t.getName());
         }
 
-        String normalized = normalizeOrphanFileName(filesInOrphanDir.get(0));
+        String normalized = normalizeOrphanFileName(filesInOrphanDir.isEmpty() ? "" : filesInOrphanDir.get(0));
         String resFile = normalized + ".res";
         String ioTraceFile = normalized + ".iotrace";
         filesInOrphanDir.add(resFile);
@@ -101,14 +105,13 @@ public class MessageReParser extends Eas2Thread {
         t.setError(0);
         t.setDescr("");
 
-        // no errors yet
-        ErrorState err = new ErrorState();
-
         // will be used in the finally
         Partner p = null;
 
 
         try {
+
+            if (err.hasError()) return;
 
             String as2from = t.getHisid();
             String as2to = t.getMyid();
@@ -158,7 +161,10 @@ public class MessageReParser extends Eas2Thread {
             }
 
             // MessageSaver needs a mime message, so iotrace into mime message
-            MimeMessage mesg = new MimeMessage(null, new FileInputStream(ioTraceFile));
+            MimeMessage mesg;
+            try (FileInputStream in = new FileInputStream(ioTraceFile)) {
+                mesg = new MimeMessage(null, in);
+            }
 
             // decode mime message
             MimeDecoder mdec = new MimeDecoder(p, err);
@@ -220,7 +226,7 @@ public class MessageReParser extends Eas2Thread {
             TTEvent event = TTEventFactory.createFileDeliveredEvent(t, p, usedFileNames);
             TTHandler.queueEvent(event);
 
-        } catch (FileNotFoundException | MessagingException e){
+        } catch (IOException | MessagingException e){
             err.setPartnerErr(true);
             err.setErrorMessage("IO trace for orphaned message could not be re-parsed (" + t.getMsgid() + ")");
 

@@ -107,16 +107,34 @@ public class MimeDecoder {
 
     private MimeMessage decodePgpMessage(MimeMessage mimeMessage, String protocol) throws MessagingException {
 
+        boolean messageIsEncrypted = false;
+        boolean messageIsSigned = false;
         if (isMessagePgpEncrypted(mimeMessage, protocol)) {
             MimeMessage decryptedMessage = decryptPgpMessage(mimeMessage);
             if (!err.isDecryptErr() && decryptedMessage != null) {
                 mimeMessage = decryptedMessage;
+                messageIsEncrypted = true;
             }
         }
         if (isMessagePgpSigned(mimeMessage, getProtocol(mimeMessage))) {
             MimeMessage signedMessageContent = verifyPgpMessage(mimeMessage);
             if (!err.isVerifyErr() && signedMessageContent != null) {
                 mimeMessage = signedMessageContent;
+                messageIsSigned = true;
+            }
+        }
+
+        // check for insufficient security, as for S/MIME
+        if (isNoReport(mimeMessage) && partner != null) {
+            if (partner.isEncrypt() && !messageIsEncrypted) {
+                err.setInsufficientSecurityErr(true);
+                err.setErrorMessage("Configuration requires message to be encrypted, but it was not.");
+                logger.warn(err.getErrorMessage());
+            }
+            if (partner.isSign() && !messageIsSigned) {
+                err.setVerifyErr(true);
+                err.setErrorMessage("Configuration requires message to be signed, but it was not.");
+                logger.warn(err.getErrorMessage());
             }
         }
         messageDigest = "";

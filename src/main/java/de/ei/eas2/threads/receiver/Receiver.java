@@ -167,8 +167,10 @@ public class Receiver extends Eas2Thread {
      * the next log shows the highest count reached afterwards.
      */
     public static void logMaxReceiversActivatedInParallel() {
-        logger.info("max parallel AS2 receive threads: {}", maxThreadsActivatedInParallel);
-        maxThreadsActivatedInParallel = 0;
+        synchronized (maxActiveReached) {
+            logger.info("max parallel AS2 receive threads: {}", maxThreadsActivatedInParallel);
+            maxThreadsActivatedInParallel = 0;
+        }
     }
 
     /**
@@ -199,84 +201,87 @@ public class Receiver extends Eas2Thread {
             unregister();
             return;
         }
-        String as2from = Helper.removeDoubleQuotes(deEnveloper.getHeaderValue("as2-from"));
-        String as2to = Helper.removeDoubleQuotes(deEnveloper.getHeaderValue("as2-to"));
-        Partner partner = getPartner(as2to, as2from, err, deEnveloper.isHttpUpload());
-        ioRcvTrace.attachPartner(partner);
-        String msgid = deEnveloper.getHeaderValue("message-id");
-        // An HTTP upload may arrive without a Message-ID. A synthetic id from a timestamp and a
-        // sequence number, in angle brackets like a header value, gives each upload its own
-        // transaction key.
-        if (msgid == null) {
-            msgid = "<UPLOAD-" + Helper.genTimeStamp() + "-" + SequenceNumber.getNext() + ">";
-        }
-        String subject = getSubject(deEnveloper);
-        String coreMsgId = Helper.getCoreId(msgid);
-        String fetchrequest = deEnveloper.getHeaderValue("e-i-extension-fetch");
-        String fetchhost = deEnveloper.getHeaderValue("e-i-extension-fetch-host");
-        String fetchport = deEnveloper.getHeaderValue("e-i-extension-fetch-port");
-        String fetchuri = deEnveloper.getHeaderValue("e-i-extension-fetch-uri");
-        String notification = deEnveloper.getHeaderValue("disposition-notification-to");
-        String dispNotOptions = deEnveloper.getHeaderValue("disposition-notification-options");
-        String receiptOption = deEnveloper.getHeaderValue("receipt-delivery-option");
-        DeEnveloper.UrlSpec mdnUrl = getMdnUrl(receiptOption, deEnveloper);
-        DeEnveloper.MICSpec micRequest = null;
-        String micAlg = null;
-        if (dispNotOptions != null) {
-            micRequest = DeEnveloper.getMicFromDNO(dispNotOptions);
-            // Options without a parseable MIC request are dropped. newTransaction then sets
-            // signmdn to 0, so the MDN goes out unsigned.
-            if (micRequest == null) {
-                dispNotOptions = null;
-            } else {
-                micAlg = DeEnveloper.getMicAlgFromSpec(micRequest);
-                logger.debug("MIC requested: {}", micRequest.getMic());
-                logger.debug("MIC algorithm: {}", micAlg);
+        try {
+            String as2from = Helper.removeDoubleQuotes(deEnveloper.getHeaderValue("as2-from"));
+            String as2to = Helper.removeDoubleQuotes(deEnveloper.getHeaderValue("as2-to"));
+            Partner partner = getPartner(as2to, as2from, err, deEnveloper.isHttpUpload());
+            ioRcvTrace.attachPartner(partner);
+            String msgid = deEnveloper.getHeaderValue("message-id");
+            // An HTTP upload may arrive without a Message-ID. A synthetic id from a timestamp and a
+            // sequence number, in angle brackets like a header value, gives each upload its own
+            // transaction key.
+            if (msgid == null) {
+                msgid = "<UPLOAD-" + Helper.genTimeStamp() + "-" + SequenceNumber.getNext() + ">";
             }
-        }
-        MimeDecoder mimeDecoder = new MimeDecoder(partner, err, micRequest);
-        MimeMessage decodedMessage = mimeDecoder.decodeData(rawMesg);
-        String remoteServerIdentification = deEnveloper.getRemoteServerIdentification();
-        boolean isReport = isReport(decodedMessage);
-        if (isReport) {
-            logger.info("MDN received from {}", remoteServerIdentification);
-            retrieveMdnInfos(decodedMessage, deEnveloper);
-        } else {
-            logger.info("message received from {}", remoteServerIdentification);
-        }
-        // This is read only after retrieveMdnInfos has passed the report parts to scanMdn. The
-        // mdn_ values are looked up on the same DeEnveloper, so keep this order.
-        String origmsgid = deEnveloper.getHeaderValue("mdn_original-message-id");
-        // Without an original Message-ID, a random UUID is used. In practice it matches no stored
-        // sending transaction, so such an MDN ends in the "cannot be assigned" branch.
-        String coreOrigMsgId = origmsgid == null ? UUID.randomUUID().toString() : Helper.getCoreId(origmsgid);
-        String sndrfile = getSenderFilename(decodedMessage, deEnveloper, isReport);
-        if (fetchrequest == null) {
-            logger.info("received file '{}' ({} bytes, Message-ID: {})", sndrfile, mimeDecoder.getFileSize(), coreMsgId);
-        } else {
-            logger.info("received fetch request");
-        }
-        ReceivedMessageAttributes atts = new ReceivedMessageAttributes();
-        atts.setSignCertSerialNumber(mimeDecoder.getVerifiedCertSerialNumber());
-        atts.setSignCertAlias(mimeDecoder.getVerifiedCertKeyAlias());
-        // Only a request carrying both disposition-notification-to and receipt-delivery-option
-        // asks for an asynchronous MDN.
-        atts.setSendMDN((notification != null) && (receiptOption != null));
-        atts.setPartner(partner);
-        // Reports are checked first, so a multipart/report with fetch headers is still handled as
-        // an MDN.
-        if (isReport) {
-            finalizeReportProcessing(coreOrigMsgId, deEnveloper, atts, err, partner, decodedMessage, rawMesg, ioRcvTrace, remoteServerIdentification);
-        } else if (fetchrequest != null) {
-            finalizeFetchRequestProcessing(fetchhost, fetchport, fetchuri, partner, err, ioRcvTrace, remoteServerIdentification);
-        } else {
-            finalizeMessageProcessing(partner, coreMsgId, ioRcvTrace, as2from, as2to, subject, dispNotOptions, mdnUrl, micAlg, mimeDecoder, sndrfile, deEnveloper, err, atts, decodedMessage, notification, receiptOption, msgid, remoteServerIdentification);
-        }
-        ioHandler.close();
+            String subject = getSubject(deEnveloper);
+            String coreMsgId = Helper.getCoreId(msgid);
+            String fetchrequest = deEnveloper.getHeaderValue("e-i-extension-fetch");
+            String fetchhost = deEnveloper.getHeaderValue("e-i-extension-fetch-host");
+            String fetchport = deEnveloper.getHeaderValue("e-i-extension-fetch-port");
+            String fetchuri = deEnveloper.getHeaderValue("e-i-extension-fetch-uri");
+            String notification = deEnveloper.getHeaderValue("disposition-notification-to");
+            String dispNotOptions = deEnveloper.getHeaderValue("disposition-notification-options");
+            String receiptOption = deEnveloper.getHeaderValue("receipt-delivery-option");
+            DeEnveloper.UrlSpec mdnUrl = getMdnUrl(receiptOption, deEnveloper);
+            DeEnveloper.MICSpec micRequest = null;
+            String micAlg = null;
+            if (dispNotOptions != null) {
+                micRequest = DeEnveloper.getMicFromDNO(dispNotOptions);
+                // Options without a parseable MIC request are dropped. newTransaction then sets
+                // signmdn to 0, so the MDN goes out unsigned.
+                if (micRequest == null) {
+                    dispNotOptions = null;
+                } else {
+                    micAlg = DeEnveloper.getMicAlgFromSpec(micRequest);
+                    logger.debug("MIC requested: {}", micRequest.getMic());
+                    logger.debug("MIC algorithm: {}", micAlg);
+                }
+            }
+            MimeDecoder mimeDecoder = new MimeDecoder(partner, err, micRequest);
+            MimeMessage decodedMessage = mimeDecoder.decodeData(rawMesg);
+            String remoteServerIdentification = deEnveloper.getRemoteServerIdentification();
+            boolean isReport = isReport(decodedMessage);
+            if (isReport) {
+                logger.info("MDN received from {}", remoteServerIdentification);
+                retrieveMdnInfos(decodedMessage, deEnveloper);
+            } else {
+                logger.info("message received from {}", remoteServerIdentification);
+            }
+            // This is read only after retrieveMdnInfos has passed the report parts to scanMdn. The
+            // mdn_ values are looked up on the same DeEnveloper, so keep this order.
+            String origmsgid = deEnveloper.getHeaderValue("mdn_original-message-id");
+            // Without an original Message-ID, a random UUID is used. In practice it matches no stored
+            // sending transaction, so such an MDN ends in the "cannot be assigned" branch.
+            String coreOrigMsgId = origmsgid == null ? UUID.randomUUID().toString() : Helper.getCoreId(origmsgid);
+            String sndrfile = getSenderFilename(decodedMessage, deEnveloper, isReport);
+            if (fetchrequest == null) {
+                logger.info("received file '{}' ({} bytes, Message-ID: {})", sndrfile, mimeDecoder.getFileSize(), coreMsgId);
+            } else {
+                logger.info("received fetch request");
+            }
+            ReceivedMessageAttributes atts = new ReceivedMessageAttributes();
+            atts.setSignCertSerialNumber(mimeDecoder.getVerifiedCertSerialNumber());
+            atts.setSignCertAlias(mimeDecoder.getVerifiedCertKeyAlias());
+            // Only a request carrying both disposition-notification-to and receipt-delivery-option
+            // asks for an asynchronous MDN.
+            atts.setSendMDN((notification != null) && (receiptOption != null));
+            atts.setPartner(partner);
+            // Reports are checked first, so a multipart/report with fetch headers is still handled as
+            // an MDN.
+            if (isReport) {
+                finalizeReportProcessing(coreOrigMsgId, deEnveloper, atts, err, partner, decodedMessage, rawMesg, ioRcvTrace, remoteServerIdentification);
+            } else if (fetchrequest != null) {
+                finalizeFetchRequestProcessing(fetchhost, fetchport, fetchuri, partner, err, ioRcvTrace, remoteServerIdentification);
+            } else {
+                finalizeMessageProcessing(partner, coreMsgId, ioRcvTrace, as2from, as2to, subject, dispNotOptions, mdnUrl, micAlg, mimeDecoder, sndrfile, deEnveloper, err, atts, decodedMessage, notification, receiptOption, msgid, remoteServerIdentification);
+            }
+        } finally {
+            ioHandler.close();
 
-        logger.info("### END RECEIVER THREAD ###");
+            logger.info("### END RECEIVER THREAD ###");
 
-        unregister();
+            unregister();
+        }
     }
 
     private void finalizeReportProcessing(String coreOrigMsgId, DeEnveloper deEnveloper, ReceivedMessageAttributes atts, ErrorState err, Partner partner, MimeMessage decodedMessage, MimeMessage rawMesg, IOTrace ioRcvTrace, String remoteServerIdentification) {
@@ -556,13 +561,14 @@ public class Receiver extends Eas2Thread {
             // e-i-extension-fetch-host value, which is only logged. Port and URI come from the
             // headers.
             partner.setServer(ioHandler.getRemoteAddress());
-            partner.setPortno(Integer.parseInt(fetchport));
-            partner.setUri(fetchuri);
 
             try {
+                partner.setPortno(Integer.parseInt(fetchport));
+                partner.setUri(fetchuri);
                 logger.debug("UPDATING PARTNER PROFILE");
                 // The profile update and the release share one try. If the update fails, frozen
-                // transactions are not released and the SQL error ends up in t.
+                // transactions are not released and the SQL error ends up in t. A missing or
+                // non-numeric fetch port leaves the profile as it is and is answered as a bad request.
                 db.updPartner(partner);
                 logger.debug("RELEASING FROZEN TRANSACTIONS FOR {}", partner.getPid());
                 db.releaseFrozenTransactions(partner.getPid());
@@ -572,13 +578,16 @@ public class Receiver extends Eas2Thread {
                 }
                 t.setError(1);
                 t.setDescr("LOCAL: " + ex.getMessage());
+            } catch (NumberFormatException ex) {
+                logger.debug("                     - fetch port missing or not numeric");
+                err.setErrorMessage("400 Bad Request - fetch port missing or not numeric");
             }
         } else {
             logger.debug("FETCH REQUEST REJECTED");
         }
 
         // This is sent whether or not the request was verified. The body is the status text
-        // verifyFetchRequest left in err, for example "200 OK".
+        // verifyFetchRequest or the fetch port check left in err, for example "200 OK".
         confirmFetchRequest(t, err);
 
         TTEvent event = TTEventFactory.createMsgRcvEvent(t, partner);

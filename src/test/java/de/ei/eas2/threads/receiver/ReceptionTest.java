@@ -44,6 +44,7 @@ class ReceptionTest {
         int split = entity.indexOf("\r\n\r\n");
         String body = entity.substring(split + 4);
         try (Socket s = new Socket("127.0.0.1", TestServer.httpPort())) {
+            s.setSoTimeout(20000);
             s.getOutputStream().write(("POST " + uri + " HTTP/1.1\r\n" + headers + entity.substring(0, split + 2)
                     + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(ISO_8859_1));
             return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
@@ -105,6 +106,8 @@ class ReceptionTest {
         post(p, "m4@t", "", "Content-Type: application/octet-stream\r\nContent-Disposition: attachment; filename=\"a4.bin\"\r\n"
                 + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(big));
         assertArrayEquals(big, Files.readAllBytes(in(p, "a4.bin")));
+        // a failure while the message is processed still closes the connection
+        assertEquals("", post(p, "m6@t", "Disposition-Notification-Options: signed-receipt-micalg\r\n", text("a6.txt")));
 
         Partner off = TestServer.partner("rcvoff", "RCME", "RCOFF");
         off.setEnabled(0);
@@ -144,6 +147,9 @@ class ReceptionTest {
 
         String fetch = post(p, "a2@t", "e-i-extension-fetch: 1\r\ne-i-extension-fetch-port: 4080\r\ne-i-extension-fetch-uri: /x\r\n", text("b2.txt"));
         assertTrue(fetch.endsWith("\r\n\r\n200 OK"), fetch);
+        assertEquals(4080, db.getPartner("rcva").getPortno());
+        fetch = post(p, "a4@t", "e-i-extension-fetch: 1\r\ne-i-extension-fetch-port: x\r\n", text("b4.txt"));
+        assertTrue(fetch.endsWith("\r\n\r\n400 Bad Request - fetch port missing or not numeric"), fetch);
         assertEquals(4080, db.getPartner("rcva").getPortno());
 
         Partner up = TestServer.partner("rcvu", "UPME", "UPHIS");

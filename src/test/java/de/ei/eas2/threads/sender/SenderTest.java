@@ -105,6 +105,19 @@ class SenderTest {
         Transaction t = await("2s", "S", 2, x -> x.getDone() == 1);
         assertEquals(0, t.getError(), t.getDescr());
         assertFalse(Files.exists(file));
+
+        // an interim 100 Continue without Content-Length comes before the answer
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            file = put(profiles("2c", 0, ss.getLocalPort()), "continued.txt");
+            try (Socket c = ss.accept()) {
+                c.setSoTimeout(20000);
+                c.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                c.getInputStream().readAllBytes();
+            }
+        }
+        t = await("2cs", "S", 2, x -> x.getDone() == 1);
+        assertEquals(0, t.getError(), t.getDescr());
+        assertFalse(Files.exists(file));
     }
 
     @Test

@@ -22,6 +22,7 @@ import de.ei.eas2.threads.sender.partner.SendPartner;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
@@ -324,7 +325,7 @@ public class AS2AckReceiver extends AckReceiver {
 			t.setStatus(0);
 		}
 
-		t.setDescr(e.getMessage().replace("\t", "<tab>").replace("\n", "<br>").replace("\r", ""));
+		t.setDescr(Objects.toString(e.getMessage(), e.toString()).replace("\t", "<tab>").replace("\n", "<br>").replace("\r", ""));
 
 		doExtendedReplyErrorHandling(t, e);
 	}
