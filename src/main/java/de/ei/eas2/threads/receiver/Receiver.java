@@ -629,7 +629,7 @@ public class Receiver extends Eas2Thread {
                 newTransaction = true;
                 mayTransmit = true;
             } catch (DuplicateKeyException ex) {
-                t = db.getTransactionFromMsgId(coreMsgId.replaceAll("[\\\\]", ""), "R");
+                t = db.getTransactionFromMsgId(coreMsgId.replaceAll(BACKSLASH, ""), "R");
                 if (t.getError() != 0) {
                     mayTransmit = true;
                 }
@@ -1206,7 +1206,7 @@ public class Receiver extends Eas2Thread {
         // request could be parsed.
         t.setSignmdn(dispNotOptions != null ? 1 : 0);
         // backslashes are removed from the Message-ID
-        t.setMsgid(coreMsgId.replaceAll("[\\\\]", ""));
+        t.setMsgid(coreMsgId.replaceAll(BACKSLASH, ""));
         t.setMic(mdec.getMessageDigest());
         t.setMicalg(micAlg);
         t.setName(sndrfile);
