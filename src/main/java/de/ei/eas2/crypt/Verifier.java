@@ -270,20 +270,19 @@ public class Verifier {
                     bb = bbout.toByteArray();
                 }
             }
-            // algorithm codes: 0 SHA-1, 1 MD5, 2 SHA-224, 3 SHA-256, 4 SHA-384, 5 SHA-512
             if (requestedMic == null) {
                 return "none";
-            } else if (requestedMic.getAlg() == 0) {
+            } else if (requestedMic.getAlg() == DeEnveloper.MICSpec.ALG_SHA1) {
                 return Encoding.sha1base64(bb);
-            } else if (requestedMic.getAlg() == 1) {
+            } else if (requestedMic.getAlg() == DeEnveloper.MICSpec.ALG_MD5) {
                 return Encoding.md5base64(bb);
-            } else if (requestedMic.getAlg() == 2) {
+            } else if (requestedMic.getAlg() == DeEnveloper.MICSpec.ALG_SHA224) {
                 return Encoding.sha224base64(bb);
-            } else if (requestedMic.getAlg() == 3) {
+            } else if (requestedMic.getAlg() == DeEnveloper.MICSpec.ALG_SHA256) {
                 return Encoding.sha256base64(bb);
-            } else if (requestedMic.getAlg() == 4) {
+            } else if (requestedMic.getAlg() == DeEnveloper.MICSpec.ALG_SHA384) {
                 return Encoding.sha384base64(bb);
-            } else if (requestedMic.getAlg() == 5) {
+            } else if (requestedMic.getAlg() == DeEnveloper.MICSpec.ALG_SHA512) {
                 return Encoding.sha512base64(bb);
             }
             return "none";

@@ -235,11 +235,10 @@ public class msgdecrypt {
     private void calculateMessageDigest(Partner p, MimeMessage msg) {
         Verifier verifier = newVerifier(p, msg);
         DeEnveloper.MICSpec ms = new DeEnveloper.MICSpec();
-        // Index 0 is printed as SHA1 and index 1 as MD5.
-        ms.setAlg(0);
+        ms.setAlg(DeEnveloper.MICSpec.ALG_SHA1);
         System.out.println("    DIGEST SHA1: "+verifier.getVerifiedDigest(ms) );
 
-        ms.setAlg(1);
+        ms.setAlg(DeEnveloper.MICSpec.ALG_MD5);
         System.out.println("    DIGEST MD5: "+verifier.getVerifiedDigest(ms) );
     }
 
