@@ -15,7 +15,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -96,8 +95,7 @@ public class Verifier {
     private MimeMultipart getMimeMultipart() throws IOException, MessagingException {
         MimeMultipart mm = (MimeMultipart) msg.getContent();
         if (mm.getCount() < 2) {
-            String errstr = "error during processing of multipart mime message - the message seems to be corrupted";
-            throw new MessagingException(errstr);
+            throw new MessagingException("error during processing of multipart mime message - the message seems to be corrupted");
         }
         return mm;
     }
@@ -171,21 +169,19 @@ public class Verifier {
 
         SignerInformationStore signerInfos;
         SignerInformation signer;
-        Collection<?> it;
         String warn;
 
         signerInfos = s.getSignerInfos();
-        it = signerInfos.getSigners();
-        Iterator<?> signerInformationIterator = it.iterator();
+        Iterator<SignerInformation> signerInformationIterator = signerInfos.getSigners().iterator();
         if (signerInformationIterator.hasNext()) {
-            signer = (SignerInformation) signerInformationIterator.next();
+            signer = signerInformationIterator.next();
 
             BigInteger signerSerial = signer.getSID().getSerialNumber();
             logger.debug("signer: " + signerSerial + " " + cert.getSubjectX500Principal() + " - issuer: " + signer.getSID().getIssuer());
-            String DigestAlgorithmName = SigAlgs.getDigestAlgorithmName(signer.getDigestAlgOID());
-            logger.debug("digest algorithm: " + DigestAlgorithmName);
-            String EncryptionAlgorithmName = SigAlgs.getEncryptionAlgorithmName(signer.getEncryptionAlgOID());
-            logger.debug("encryption algorithm: " + EncryptionAlgorithmName);
+            String digestAlgorithmName = SigAlgs.getDigestAlgorithmName(signer.getDigestAlgOID());
+            logger.debug("digest algorithm: " + digestAlgorithmName);
+            String encryptionAlgorithmName = SigAlgs.getEncryptionAlgorithmName(signer.getEncryptionAlgOID());
+            logger.debug("encryption algorithm: " + encryptionAlgorithmName);
 
             // the serial number of the X509 certificate must equal the signer
             // serial number
