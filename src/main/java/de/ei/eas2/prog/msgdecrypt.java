@@ -168,7 +168,7 @@ public class msgdecrypt {
                 System.out.println("DECRYPTING...");
                 msg = dec.decrypt(msg, p);
                 try (FileOutputStream out = new FileOutputStream(filename + "-"
-                        + String.valueOf(count++) + ".decrypted")) {
+                        + (count++) + ".decrypted")) {
                     msg.writeTo(out);
                 }
                 contType = msg.getContentType().split(";")[0];
@@ -186,7 +186,7 @@ public class msgdecrypt {
                 byte[] data = compressed.getContent(new ZlibExpanderProvider());
                 msg = new MimeMessage(null, new ByteArrayInputStream(data));
                 try (FileOutputStream out = new FileOutputStream(filename + "-"
-                        + String.valueOf(count++) + ".decompressed")) {
+                        + (count++) + ".decompressed")) {
                     msg.writeTo(out);
                 }
                 contType = msg.getContentType().split(";")[0];
@@ -201,7 +201,7 @@ public class msgdecrypt {
                 Verifier verifier = newVerifier(p, msg);
                 msg = verifier.verify();
                 try (FileOutputStream out = new FileOutputStream(filename + "-"
-                        + String.valueOf(count++) + ".verified")) {
+                        + (count++) + ".verified")) {
                     msg.writeTo(out);
                 }
                 contType = msg.getContentType().split(";")[0];
@@ -250,7 +250,7 @@ public class msgdecrypt {
             throw new IllegalArgumentException("2 default aliases expected.");
 
         // Called only for its check; the value is not used.
-        dfltAliases[0].orElseThrow(this::throwFirstDefaultAliasIsMandatoryException);
+        dfltAliases[0].orElseThrow(this::firstDefaultAliasIsMandatoryException);
 
         assignKeyStore(dfltAliases[0]);
         assignKeyStore(dfltAliases[1]);
@@ -294,7 +294,7 @@ public class msgdecrypt {
         };
     }
 
-    private IllegalArgumentException throwFirstDefaultAliasIsMandatoryException() {
+    private IllegalArgumentException firstDefaultAliasIsMandatoryException() {
         return new IllegalArgumentException(
                 "First default Alias is mandatory.");
     }
@@ -370,12 +370,11 @@ public class msgdecrypt {
             String ans = ioH.readString();
             int size = Integer.parseInt(ans);
             Partner p = null;
-            String record = "";
 
             // If several profiles match, the last one read wins. If none match, the result is
             // null.
             for (int i = 0; i < size; i++) {
-                record = ioH.readString();
+                String record = ioH.readString();
                 p = new Partner();
                 p.loadObject(record);
             }
