@@ -147,8 +147,7 @@ public class MimeDecoder {
     }
 
     private void calculateMessageDigest(MimeMessage mimeMessage, boolean envelopedMessages) {
-        Verifier verifier;
-        verifier = new Verifier(partner, mimeMessage, envelopedMessages);
+        Verifier verifier = new Verifier(partner, mimeMessage, envelopedMessages);
         messageDigest = verifier.getVerifiedDigest(micRequest);
         logger.debug("micAlg: {} ({})", DeEnveloper.getMicAlgFromSpec(micRequest), messageDigest);
     }
