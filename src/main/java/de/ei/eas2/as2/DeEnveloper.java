@@ -195,8 +195,7 @@ public class DeEnveloper {
 		log.debug("[[{}]]", line ) ; 
 		if ( ! line.startsWith(HTTP_PROTOCOL)) throw new IOException("LOCAL: unexpected response {"+line+"}") ;
 
-		String response = line.substring(HTTP_PROTOCOL_LENGTH) ;
-		return response ;	
+		return line.substring(HTTP_PROTOCOL_LENGTH) ;
 	}
 	private static boolean getAckOK(String response) {
         // Only the first four characters of each constant are compared: a space plus the status
@@ -350,8 +349,8 @@ public class DeEnveloper {
 		if ( ! isChunked ) {
 			if ( doclen.isPresent()	) {
 				try {
-					databuffer.write(h.readFile(doclen.get().intValue())) ;
-				} catch (de.ei.eas2.tcpip.IOHandler.ReadOverflowException e) {
+					databuffer.write(h.readFile(doclen.get())) ;
+				} catch (IOHandler.ReadOverflowException e) {
 					// The rethrown overflow carries the header bytes already in databuffer plus
 					// both partial buffers, so the caller sees all raw data received.
 					databuffer.write(e.getBuffer1()) ; 
@@ -403,10 +402,10 @@ public class DeEnveloper {
 		// for the next call, and isMessagePending reports it. A read failure here is ignored, and
 		// the message is still returned.
 		try {
-			String line1 = h.readString()	;
-			log.debug("[[{}]]", line1) 	;										   
-			if ( line1.toUpperCase().startsWith(smtpQuit) ) h.writeString(smtpRespClose) ;
-			else smtpBufferForLastReadLine = line1;
+			String nextCommand = h.readString()	;
+			log.debug("[[{}]]", nextCommand) 	;										   
+			if ( nextCommand.toUpperCase().startsWith(smtpQuit) ) h.writeString(smtpRespClose) ;
+			else smtpBufferForLastReadLine = nextCommand;
 		} catch ( IOException e ) { }
 		return new MimeMessage(null, new ByteArrayInputStream(databuffer.toByteArray())) ;
 
@@ -661,9 +660,9 @@ public class DeEnveloper {
 		// absent.
 		final String[] dnoparts = dno.split(";\\s*");
 
-		for ( final String sngleopt : dnoparts) 
+		for ( final String singleOption : dnoparts) 
 		{
-			final String[] optparts = sngleopt.split("=");
+			final String[] optparts = singleOption.split("=");
 			if (optparts[0].equalsIgnoreCase("signed-receipt-micalg")) return getMicFromRCM(optparts[1]);
 		}
 		
