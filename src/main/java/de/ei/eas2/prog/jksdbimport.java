@@ -66,8 +66,6 @@ public class jksdbimport {
 
         KeystoreTemplate keystoreOperation = new KeystoreTemplate();
         try {
-            As2Cert c;
-
             // store all certificates contained in the keystore to the database table as2cert
             Enumeration<String> allKeys = ks.aliases();
             while (allKeys.hasMoreElements()) {
@@ -80,7 +78,7 @@ public class jksdbimport {
                 As2Cert existing = db.getAs2Cert(alias);
                 // A reused row keeps its version, so it takes the update path below. A row whose
                 // version is 0 is inserted and any other version is updated.
-                c =  (existing != null) ? existing : new As2Cert();
+                As2Cert c = (existing != null) ? existing : new As2Cert();
 
                 c.setAlias(cp.getAlias());
                 c.setName(cp.getDnCN());
@@ -152,7 +150,7 @@ public class jksdbimport {
     public static void main(String[] args) throws Exception {
         Options options = new Options();
         options.addOption(FORCE_OPTION, false, "force overwrite database");
-        options.addOption(FILE_OPTION, true, "keystore file " + " for export");
+        options.addOption(FILE_OPTION, true, "keystore file  for export");
         options.addOption(DEFAULT_OPTION, true, "default keyalias");
 
         CommandLineParser parser = new DefaultParser();
@@ -164,7 +162,7 @@ public class jksdbimport {
                 exit(options);
             }
         } catch (ParseException exp) {
-            System.err.println("Wrong " + "Arguments: " + exp.getMessage());
+            System.err.println("Wrong Arguments: " + exp.getMessage());
             exit(options);
         }
         // Null only after a parse error, and exit() has already ended the JVM by then.
