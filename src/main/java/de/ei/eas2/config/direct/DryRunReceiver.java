@@ -65,8 +65,7 @@ public class DryRunReceiver extends ConfigCommandRunner {
                 moreFileNames.add(Helper.base64decode(h.readString()));
                 moreContentTypes.add(h.readString());
                 len = Integer.parseInt(h.readString());
-                byte[] bb2 = h.readFile(len);
-                moreFiles.add(bb2);
+                moreFiles.add(h.readFile(len));
                 h.writeString("GOT FILE");
             }
             As2Server as2Server = db.createOrGetServer(eas2s.getLicenseManager().getMyIPAddress(), eas2s.getLicenseManager().getMyPortNoHttp());

@@ -105,8 +105,7 @@ class TTRestApiRcvEvent extends TTEvent
   {
     if (strBool != null)
     {
-      boolean bool = Boolean.parseBoolean(strBool);
-      return bool ? 1 : 0;
+      return Boolean.parseBoolean(strBool) ? 1 : 0;
     }
     return 0;
   }
