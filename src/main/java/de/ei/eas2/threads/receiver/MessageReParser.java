@@ -57,8 +57,7 @@ public class MessageReParser extends Eas2Thread {
     @Override
     public void run(){
 
-        boolean ok = register();
-        if (!ok) return;
+        if (!register()) return;
 
         try {
             Logging.setTransactionParameter(t);

@@ -183,8 +183,7 @@ public class Receiver extends Eas2Thread {
      */
     @Override
     public void run() {
-        boolean ok = register();
-        if (!ok) {
+        if (!register()) {
             return;
         }
         logger.info("### START RECEIVER THREAD ###");
