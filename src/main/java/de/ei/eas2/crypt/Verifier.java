@@ -27,7 +27,6 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.CMSVerifierCertificateNotValidException;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -167,12 +166,10 @@ public class Verifier {
      */
     private void trySingleVerification(CMSSignedData s, X509Certificate cert) throws SignatureVerificationException, CMSException {
 
-        SignerInformationStore signerInfos;
         SignerInformation signer;
         String warn;
 
-        signerInfos = s.getSignerInfos();
-        Iterator<SignerInformation> signerInformationIterator = signerInfos.getSigners().iterator();
+        Iterator<SignerInformation> signerInformationIterator = s.getSignerInfos().getSigners().iterator();
         if (signerInformationIterator.hasNext()) {
             signer = signerInformationIterator.next();
 
